@@ -1,6 +1,5 @@
 package com.zoho.waf.http.log;
 
-import com.zoho.waf.converter.ConvertJsonToXML;
 import com.zoho.waf.http.HTTPWrapper;
 import com.zoho.waf.http.log.parser.LogParser;
 import com.zoho.waf.http.log.parser.ManageEngineELFFLogParser;
@@ -95,8 +94,7 @@ public class WAFLogFilter implements Closeable {
 	}
 
 	public String generateWAFConfigAsXML() {
-		ConvertJsonToXML converter = new ConvertJsonToXML(generateWAFConfigAsJSON());
-		return converter.generate();
+		return WAFPolicy.getRootConfig(identifier).toXML();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.zoho.waf.http.servlet;
 
 import com.zoho.waf.http.HttpRequest;
 import com.zoho.waf.http.servlet.tomcat.TomcatServletPart;
-import com.zoho.waf.io.wrapper.DeferredFileOutputStream;
+import org.apache.commons.io.output.DeferredFileOutputStream;
 import com.zoho.waf.util.CommonUtil;
 import com.zoho.waf.util.FileUtil;
 import com.zoho.waf.util.MultipartParser;
