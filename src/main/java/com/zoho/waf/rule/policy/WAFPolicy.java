@@ -74,7 +74,8 @@ public class WAFPolicy extends Policy {
 		if (!serverHome.endsWith(File.separator)) {
 			serverHome += File.separator;
 		}
-		reset(serverHome);		
+		reset(identifier);
+		configurationFiles.clear();
 		if (filePathConfig != null) {
 			// A comma-separated list. Each entry is trimmed, resolved under serverHome, and may
 			// name either a directory or a single file.
