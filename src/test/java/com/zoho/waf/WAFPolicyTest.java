@@ -1,0 +1,41 @@
+package com.zoho.waf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.waf.rule.policy.WAFPolicy;
+import com.zoho.waf.rule.policy.WAFPolicyErrorCode;
+import com.zoho.waf.rule.policy.WAFPolicyException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class WAFPolicyTest {
+
+	@Test
+	void loadsAndMergesAFolderOfPolicyFilesAndPrintsThemBack() throws Exception {
+		WAFPolicy policy = PolicyFixture.load("merge",
+				"<waf><configurations><configuration name=\"capture.all.errors\" value=\"true\"/></configurations>"
+						+ "<policies><regexp-policy name=\"digits\" value=\"[0-9]+\"/></policies></waf>",
+				"<waf><policies><protocol-http-policy name=\"app\"><requests><request path=\"/login\" method=\"post\">"
+						+ "<param name=\"pin\" type=\"string\"><regexp-list><regexp policy=\"digits\"/></regexp-list></param>"
+						+ "</request></requests></protocol-http-policy></policies></waf>");
+		String xml = policy.toXML();
+		assertTrue(xml.contains("<configuration name=\"capture.all.errors\" value=\"true\"/>"), xml);
+		assertTrue(xml.contains("<regexp-policy name=\"digits\" value=\"[0-9]+\"/>"), xml);
+		assertTrue(xml.contains("path=\"/login\""), xml);
+		assertTrue(xml.contains("<param name=\"pin\" type=\"string\">"), xml);
+		assertEquals("[0-9]+", policy.toJSON().getJSONObject("POLICIES").getJSONObject("REGEXP").getJSONObject("digits").getString("value"));
+	}
+
+	@Test
+	void refusesAPolicyFileGivenByAnotherName() throws Exception {
+		Path folder = Files.createTempDirectory("waf-policy");
+		PolicyFixture.write(folder.resolve("rules.xml"), "<waf/>");
+		WAFPolicyException e = assertThrows(WAFPolicyException.class, () -> WAFPolicy.init("badname", folder.toString(), "rules.xml"));
+		assertEquals(WAFPolicyErrorCode.ERROR_POLICY_FILE_NAME_STANDARD_VIOLATION, e.getErrorCode());
+	}
+}
