@@ -40,6 +40,7 @@ public class JSONArrayRule extends ValueRule
 	public JSONArrayRule(Rule parent,Element element) throws RuleException 
 	{
 		super(parent,element);
+		typeObject = TYPE.JSONARRAY;
 		List<Element> valueRuleList = XMLUtil.getChildElementsByTagName(element, "value");
 		for (Element valueElement : valueRuleList) 
 		{

@@ -34,6 +34,7 @@ public class JSONObjectRule extends ValueRule
 	public JSONObjectRule(Rule parent, Element element) throws RuleException
 	{
 		super(parent, element);
+		typeObject = TYPE.JSONOBJECT;
 
 		setDirectives();
 
