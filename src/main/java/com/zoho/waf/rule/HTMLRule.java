@@ -1,5 +1,6 @@
 package com.zoho.waf.rule;
 
+import com.zoho.waf.TYPE;
 import com.zoho.waf.rule.policy.Policy;
 import com.zoho.waf.util.XMLUtil;
 
@@ -33,6 +34,9 @@ public class HTMLRule extends CSSValueRule {
 
 	public HTMLRule(Rule parent, Element element) throws RuleException {
 		super(parent, element);
+		// An html element has no type attribute; the type is what Validator.validateObject
+		// dispatches on.
+		this.typeObject = TYPE.HTML;
 		if (element != null) {
 			String mode = XMLUtil.getAttribute(element, "parse-mode");
 			if (mode != null) {
@@ -65,6 +69,13 @@ public class HTMLRule extends CSSValueRule {
 	 */
 	public HTMLTagRule getTagRule(String tagName) {
 		return tagRules.get(tagName);
+	}
+
+	/**
+	 * Adds a tag rule learned by a scanner. A tag that already has a rule keeps it.
+	 */
+	public void addTagRule(HTMLTagRule tagRule) {
+		tagRules.putIfAbsent(tagRule.getName().toLowerCase(), tagRule);
 	}
 
 	/**

@@ -24,7 +24,8 @@ public class HTMLValueValidator extends ValueValidator {
 	/**
 	 * When a reference is set, the scanning policy is the referenced HTML policy, and an unknown
 	 * reference is a rule error. Without a reference, learning mode uses a policy named
-	 * "HTML_POLICY_" plus the rule name.
+	 * "HTML_POLICY_" plus the rule name, and any other mode scans with the rule itself, as the
+	 * rule of an html-policy is.
 	 */
 	public HTMLValueValidator(Object input, Rule rule, CleanResult result) throws RuleException {
 		super(input, rule, result);
@@ -66,6 +67,10 @@ public class HTMLValueValidator extends ValueValidator {
 				}
 			}
 					
+		}
+		else
+		{
+			this.htmlPolicyRule = this.htmlValueRule;
 		}
 	}
 
