@@ -344,9 +344,10 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	private ServletInputStream getCachedInputStream() throws IOException
 	{
 		// A body above the in-memory threshold lives in a file, and each call opens a fresh stream
-		// on it; smaller bodies are snapshotted once into cachedContent.
+		// on it; smaller bodies are snapshotted once into cachedContent. An empty body never
+		// creates the file, even when the threshold (-1 when unset) counts it as above.
 		if (dfos != null) {
-			if (!isInMemory())
+			if (!isInMemory() && dfos.getFile().exists())
 			{
 				return new CachedBodyServletInputStream(new FileInputStream(dfos.getFile()));
 			}
