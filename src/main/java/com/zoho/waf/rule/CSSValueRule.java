@@ -1,5 +1,6 @@
 package com.zoho.waf.rule;
 
+import com.zoho.waf.TYPE;
 import com.zoho.waf.rule.policy.Policy;
 import com.zoho.waf.util.CommonUtil;
 import com.zoho.waf.util.XMLUtil;
@@ -29,6 +30,10 @@ public class CSSValueRule extends ValueRule {
 		super(parent, cssruleEle);
 
 		if(cssruleEle != null){
+			// Without a type attribute the element name gives the type, as in Rule.getRule.
+			if(typeObject == null){
+				typeObject = TYPE.valueOf(cssruleEle.getNodeName().toUpperCase());
+			}
 
 			// An "html" element is accepted and its first "css" child used. Without one, nothing
 			// further is read.

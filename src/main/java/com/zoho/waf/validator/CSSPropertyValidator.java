@@ -125,8 +125,8 @@ public class CSSPropertyValidator extends ValueValidator {
 				cssValueRule.addPropertiesRule(propName.toLowerCase(), cssPropertyRule);
 			} else {
 				// A known property passes this check only if it has no category, or its rule lists
-				// the category.
-				if (cssPropertyRule != null && (category.isEmpty() || cssPropertyRule.getCategoryList().contains(category.toLowerCase()))) {
+				// the category (a rule with no category list lists none).
+				if (cssPropertyRule != null && (category.isEmpty() || (cssPropertyRule.getCategoryList() != null && cssPropertyRule.getCategoryList().contains(category.toLowerCase())))) {
 					// A media feature with no value is valid only when its name matches the
 					// "mediaFeatureWithEmptyValue" regexp policy.
 					if (cssValue == null && "atmedia".equalsIgnoreCase(category)) {

@@ -93,9 +93,10 @@ public class CSSValueValidator extends ValueValidator {
 	}
 
 	/**
-	 * Picks the policy in three ways: an explicit policy reference, an HTMLRule acting as its own
-	 * rule, or a per-rule "CSS_POLICY_<name>" policy. The last is created in learning mode and
-	 * registered if absent, so later validators for the same rule reuse it.
+	 * Picks the policy in three ways: an explicit policy reference, a rule acting as its own rule
+	 * (an HTMLRule, or the rule of a css policy), or a per-rule "CSS_POLICY_<name>" policy. The
+	 * last is created in learning mode and registered if absent, so later validators for the same
+	 * rule reuse it.
 	 */
 	public CSSValueValidator(Object input, Rule rule, CleanResult result) throws RuleException {
 		super(input, rule, result);
@@ -108,7 +109,7 @@ public class CSSValueValidator extends ValueValidator {
 			this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
 		}
 		else {
-			if (cssrule instanceof HTMLRule) {
+			if (cssrule instanceof HTMLRule || cssrule == cssrule.getPolicy().getRule()) {
 				this.cssValueRule = cssrule;
 				this.cssPolicyRule = (Policy) cssrule.getParent();
 			}
@@ -499,11 +500,12 @@ public class CSSValueValidator extends ValueValidator {
 	}
 	
 	/**
-	 * The child holds the offending text and the rule. It carries no exception, so addChild files
-	 * it among the valid children.
+	 * The child holds the offending text and the rule, and an exception with the error code, so
+	 * addChild files it among the error children.
 	 */
 	public void addError(CleanResult result, CSSErrorCode errorCode, String mediaType, Rule rule) {
 		CleanResult innerResult = new CleanResult(mediaType, rule);
+		innerResult.setException(new ValidationException(errorCode, new Object[] { mediaType }, innerResult));
 		result.addChild(innerResult);
 	}
 

@@ -12,7 +12,8 @@ public enum CSSErrorCode implements ErrorCode {
 	ERROR_CSS_IMPORT_URL_INVALID(400, "Import url \"{0}\" not allowed"),
 	ERROR_CSS_UNKNOWNRULE(400, "Rule \"{0}\" not allowed"),
 	ERROR_SELECTOR_RULE_NOT_FOUND(400, "Selector rule \"{0}\" not found in configuration"),
-	ERROR_CSS_AT_MEDIA_SELECTOR_INVALID(400, "Selector \"{0}\" in @media not allowed");
+	ERROR_CSS_AT_MEDIA_SELECTOR_INVALID(400, "Selector \"{0}\" in @media not allowed"),
+	ERROR_CSS_PROPERTY_DISALLOWED(400, "Property \"{0}\" not allowed");
 
 	static final String GENERAL_MESSAGE = "Bad Request";
 
