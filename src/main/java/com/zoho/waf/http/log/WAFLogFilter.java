@@ -19,6 +19,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -60,6 +61,16 @@ public class WAFLogFilter implements Closeable {
 			// parse. WAFLogRequest always reports a null content type.
 			Log.severeLog(LOGGER, "Exception occurred while validating the request {0} : {1} , ReqContenttype : {2}", new Object[] {
 					e.getMessage(), logRequest.getRequestURI(), logRequest.getContentType() });
+		}
+		try {
+			// The rules learned from this record are in the policy before the next record, or the
+			// printing of the policy, reads it.
+			HttpValidator.awaitLearnerTasks();
+		} catch (InterruptedException | ExecutionException e) {
+			Log.severeLog(LOGGER, "Learning from the request {0} was not awaited : {1}", new Object[] { logRequest.getRequestURI(), e.getMessage() });
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 	}

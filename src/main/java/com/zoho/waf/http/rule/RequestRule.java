@@ -98,7 +98,7 @@ public class RequestRule extends ValueRule
 		this.method.add( lookupMethod.toLowerCase() );
 		
 		pathRule = new StringValueRule( this, null, path, OPERATOR.EQUALS );		
-		methodRule = new StringValueRule( this, null, this.method, OPERATOR.EQUALS );
+		methodRule = new StringValueRule( this, null, lookupMethod.toLowerCase(), OPERATOR.EQUALS );
 		
 		if( primaryKey != null ){
 			setPrimaryKey( primaryKey.getKey(), primaryKey.getValue());

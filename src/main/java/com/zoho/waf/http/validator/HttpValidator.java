@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -66,6 +67,14 @@ public class HttpValidator extends Validator {
 	 * in submission order.
 	 */
 	private static ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	/**
+	 * Returns once every learner task queued before the call has run: the single thread runs the
+	 * empty task submitted here after them.
+	 */
+	public static void awaitLearnerTasks() throws InterruptedException, ExecutionException {
+		executor.submit(() -> {}).get();
+	}
 
 	public HttpValidator(Object input, Rule rule, CleanResult cleanResult)
 	{

@@ -162,10 +162,9 @@ public class WAFPolicy extends Policy {
 		Document document = null;
 		try {
 			document = XMLUtil.parse(configFile);
-		} catch (SAXException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} catch (SAXException | IOException e) {
+			Log.severeLog(LOGGER, "The policy file \"{0}\" cannot be read : {1}", new Object[] { configFile.getName(), e.getMessage() });
+			throw new WAFPolicyException(WAFPolicyErrorCode.ERROR_POLICY_INVALID, e);
 		}
 		Element root=document.getDocumentElement();
 		initConfig(identifier,root);

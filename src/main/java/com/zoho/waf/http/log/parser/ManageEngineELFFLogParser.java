@@ -159,11 +159,12 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 		int noOfFields = 0;
 		StringBuilder sb = new StringBuilder();
 		boolean startOfCcurlyBrace = false;
-		for (int characterIndex = 0; characterIndex < logRecord.length(); characterIndex++) {
+		for (int characterIndex = 0; characterIndex <= logRecord.length(); characterIndex++) {
 			// A space outside braces ends a field. Inside braces, spaces are kept, and the braces
 			// themselves stay in the value for toMap to strip. Braces do not nest: the first '}'
-			// closes. A "-" value leaves the request field unset.
-			int character = logRecord.charAt(characterIndex);
+			// closes. A "-" value leaves the request field unset. The end of the record ends the
+			// last field as a space does.
+			int character = characterIndex < logRecord.length() ? logRecord.charAt(characterIndex) : ' ';
 			if (character == '{') {
 				startOfCcurlyBrace = true;
 			} else if (character == '}') {

@@ -95,6 +95,9 @@ public class LogToSecurityXML {
 					logFilter.init(eachInitFile);
 				} catch (RuleException | WAFPolicyException e) {
 					LOGGER.log(Level.SEVERE, "WAF Log init failed", e);
+					// Drops what the files before it loaded, so the next call on this log starts
+					// afresh.
+					logFilter.close();
 					return null;
 				}
 			}
