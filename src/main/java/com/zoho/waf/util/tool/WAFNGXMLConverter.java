@@ -6,9 +6,12 @@ import com.zoho.waf.util.log.Log;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
@@ -32,6 +35,25 @@ public class WAFNGXMLConverter {
 	private static final Templates NG_2_OLD_XSL_TEMPLATES = parseXSLTemplates(new StreamSource(CommonUtil.getResourceAsStream(WAFNGXMLConverter.class, WAFNG_2_WAFAGENT_XSL_FILE)));
 	private static final Templates OLD_2_NG_XSL_TEMPLATES = parseXSLTemplates(new StreamSource(CommonUtil.getResourceAsStream(WAFNGXMLConverter.class, WAFAGENT_2_WAFNG_XSL_FILE)));
 
+	// xsl:message text reaches the transformer's error listener as a warning, and the default
+	// listener drops warnings: this one logs the stylesheets' reports.
+	private static final ErrorListener MESSAGE_LOGGER = new ErrorListener() {
+		@Override
+		public void warning(TransformerException exception) {
+			LOGGER.log(Level.INFO, exception.getMessage());
+		}
+
+		@Override
+		public void error(TransformerException exception) throws TransformerException {
+			throw exception;
+		}
+
+		@Override
+		public void fatalError(TransformerException exception) throws TransformerException {
+			throw exception;
+		}
+	};
+
 	// Each value is passed to the stylesheets as the "verbose" parameter.
 	public enum VERBOSE {
 		INFO("info"), WARNING("warning"), NONE("none");
@@ -47,7 +69,13 @@ public class WAFNGXMLConverter {
 		}
 	}
 	
+	/**
+	 * Prints the policy file named by the first argument in the older format. The second argument,
+	 * if given, is the verbose level.
+	 */
 	public static void main(String[] args) throws SAXException, IOException {
+		String content = Files.readString(Paths.get(args[0]));
+		System.out.println(toOldSecurityXML(content, args.length > 1 ? args[1] : null));
 	}
 	
 	public static String toWAFNGXML(Document document, VERBOSE verbose) {
@@ -56,6 +84,7 @@ public class WAFNGXMLConverter {
 			// while the shared Templates are.
 			Transformer transformer = OLD_2_NG_XSL_TEMPLATES.newTransformer();
 			transformer.setParameter("verbose", verbose.getValue());
+			transformer.setErrorListener(MESSAGE_LOGGER);
 
 			DOMSource source = new DOMSource(document);
 			StringWriter sw = new StringWriter();
@@ -103,6 +132,7 @@ public class WAFNGXMLConverter {
 		try {
 			Transformer transformer = NG_2_OLD_XSL_TEMPLATES.newTransformer();
 			transformer.setParameter("verbose", verbose.getValue());
+			transformer.setErrorListener(MESSAGE_LOGGER);
 
 			DOMSource source = new DOMSource(document);
 			StringWriter sw = new StringWriter();
