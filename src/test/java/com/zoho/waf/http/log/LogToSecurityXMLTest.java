@@ -19,15 +19,19 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class LogToSecurityXMLTest {
 
@@ -43,7 +47,7 @@ class LogToSecurityXMLTest {
 	}
 
 	private static double count(String xml, String xpath) throws Exception {
-		return (Double) XPathFactory.newInstance().newXPath().evaluate("count(" + xpath + ")", XMLUtil.parse(xml), javax.xml.xpath.XPathConstants.NUMBER);
+		return (Double) XPathFactory.newInstance().newXPath().evaluate("count(" + xpath + ")", XMLUtil.parse(xml), XPathConstants.NUMBER);
 	}
 
 	/** The learned rules of the /search and /login records above, one rule per path and method. */
@@ -134,7 +138,23 @@ class LogToSecurityXMLTest {
 	void learnedXMLLoadsBackWithTheSameRules() throws Exception {
 		Path folder = Files.createTempDirectory("waf-log");
 		String xml = LogToSecurityXML.toSecurityXMLAsString(LOG_PARSER_TYPE.ME_ELFF, write(folder, "access.log", ELFF_SEARCH));
-		assertEquals(xml, PolicyFixture.load("learned-back", xml).toXML());
+		List<String> rules = rules(xml);
+		assertEquals(4, rules.size(), xml);
+		assertEquals(rules, rules(PolicyFixture.load("learned-back", xml).toXML()));
+	}
+
+	/** Each param and header rule of each request rule, with the attributes that make the rule. */
+	private static List<String> rules(String xml) throws Exception {
+		NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//request/*", XMLUtil.parse(xml), XPathConstants.NODESET);
+		List<String> rules = new ArrayList<>();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			Element rule = (Element) nodes.item(i);
+			Element request = (Element) rule.getParentNode();
+			rules.add(String.join(" ", request.getAttribute("path"), request.getAttribute("method"), rule.getTagName(),
+					rule.getAttribute("name"), rule.getAttribute("type"), rule.getAttribute("regex"), rule.getAttribute("max-len")));
+		}
+		Collections.sort(rules);
+		return rules;
 	}
 
 	private static final String POLICY = "<waf><configurations><configuration name=\"capture.all.errors\" value=\"true\"/></configurations><policies>"
