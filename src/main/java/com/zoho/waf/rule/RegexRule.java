@@ -125,7 +125,7 @@ public class RegexRule extends ValueRule {
 	public Element toXML(Element parent, Document doc) {
 		Element ele=super.toXML(parent, doc);
 		if(regex!=null) {
-			ele.setAttribute("regex", regex.pattern());
+			ele.setAttribute("value", regex.pattern());
 		}
 		
 		// Example: vectors with ids 3, 7 and 9 on vulnerabilities 1, 1 and 2 give vector-ids

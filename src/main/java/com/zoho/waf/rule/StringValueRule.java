@@ -217,7 +217,7 @@ public class StringValueRule extends ValueRule{
 			if(regexNameList != null && regexNameList.size() > 0) {
 				for(String reName : regexNameList) {
 						Element child = doc.createElement("regexp");
-						child.setAttribute("name", reName);
+						child.setAttribute("policy", reName);
 						parent.appendChild(child);
 				}
 				grandEle.appendChild(parent);

@@ -52,6 +52,11 @@ public class IPValidator extends ValueValidator {
 				}
 				throw new ValidationException(ValidatorErrorCode.ERROR_INPUT_NOT_ALLOWED,new Object[]{input,rule.getName()},cleanResult);
 			}
+			// Addresses listed on the rule (learned values) are accepted whatever the operator.
+			if(ipRule.getValueList() != null && ipRule.getValueList().contains(ip.getIpValue()))
+			{
+				return true;
+			}
 			switch(operator)
 			{
 				case RANGE:

@@ -68,9 +68,9 @@ public class NumericValidator extends ValueValidator {
     OPERATOR operator = numericRule.getOperator();
     boolean match = false;
     List<String> valueList = numericRule.getValueList();
-    // A value list takes precedence over ranges and a single value. With EQUALS the comparison is
-    // on strings, so 7 matches "7" but not "07".
-    if (valueList != null) { /* comma sepated values. */
+    // A value list takes precedence over a single value. With EQUALS the comparison is on strings,
+    // so 7 matches "7" but not "07". With ranges, the listed (learned) values are accepted too.
+    if (valueList != null && operator != OPERATOR.RANGE) { /* comma sepated values. */
       if (operator == null) {
         operator = OPERATOR.EQUALS;
       }
@@ -95,6 +95,9 @@ public class NumericValidator extends ValueValidator {
       throw new ValidationException(ValidatorErrorCode.ERROR_INPUT_NOT_ALLOWED,
           new Object[] {object, rulename}, cleanResult);
     } else if ((operator != null) && (operator == OPERATOR.RANGE)) {
+      if (valueList != null && valueList.contains(object.toString())) {
+        return true;
+      }
       // compare range list
       for (Range<?> range : numericRule.getRanges()) {
         if (operator.checkRange(object.toString(), range)) {

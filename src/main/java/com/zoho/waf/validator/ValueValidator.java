@@ -123,7 +123,8 @@ public class ValueValidator extends Validator{
 	/**
 	 * The value list takes precedence over the single value, and the operator defaults to EQUALS
 	 * only for the list. A single value needs an explicit operator. With neither configured,
-	 * nothing matches.
+	 * nothing matches. Under a regex operator the list holds literals (learned values), so they
+	 * are compared with EQUALS too.
 	 */
 	@Override
 	protected boolean compare(CleanResult cleanResult)
@@ -132,7 +133,7 @@ public class ValueValidator extends Validator{
 		OPERATOR operator = valueRule.getOperator();
 		List<String> valueList = valueRule.getValueList();
 		if(valueList != null) {
-			if(operator == null) {
+			if(operator == null || operator.is(OPERATOR.REGEX_MATCHES, OPERATOR.REGEX_FIND)) {
 				operator = OPERATOR.EQUALS;
 			}
 			return operator.compare(input, valueList);
