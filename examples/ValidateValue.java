@@ -17,8 +17,8 @@ import com.zoho.waf.validator.Validator;
  * the policy's single rule. For a plain value (string, regex, int, long, short, float, double,
  * boolean, ip) that rule is a child element named after the policy's type with a type attribute,
  * e.g. <jsonarray-policy name="port"><jsonarray type="int" range="80,443"/></jsonarray-policy>.
- * Prints "clean" or "not clean" with the parsed value, or "refused" with the error code; the exit
- * status is 0 only for a clean value.
+ * Prints "clean" or "not clean" with the parsed value and each part that was dropped with its
+ * error code, or "refused" with the error code; the exit status is 0 only for a clean value.
  */
 public class ValidateValue {
 	public static void main(String[] args) throws Exception {
@@ -43,6 +43,11 @@ public class ValidateValue {
 		try {
 			CleanResult result = Validator.validateObject(args[3], rule);
 			System.out.println((result.isClean() ? "clean: " : "not clean: ") + result.getParsedObject());
+			if (result.getErrorResultChildren() != null) {
+				for (CleanResult dropped : result.getErrorResultChildren()) {
+					System.out.println("dropped: " + dropped.getOriginalValue() + " " + ((GeneralException) dropped.getException()).getErrorCode());
+				}
+			}
 			System.exit(result.isClean() ? 0 : 1);
 		} catch (GeneralException e) {
 			System.out.println("refused: " + e.getErrorCode() + " (" + e.getMessage() + ")");

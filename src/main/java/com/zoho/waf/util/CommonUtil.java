@@ -64,13 +64,13 @@ public class CommonUtil {
 	}
 
 	/**
-	 * Reads the whole stream into memory as UTF-8 and closes it. Returns null when it cannot be
-	 * read.
+	 * Reads the whole stream into memory as UTF-8; the stream is left open for the caller. Returns
+	 * null when it cannot be read.
 	 */
 	public static String convertInputStreamAsString(InputStream inputStream) {
-		try (InputStream in = inputStream) {
+		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
+			inputStream.transferTo(out);
 			return out.toString(StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, "Unable to read the stream", e);
