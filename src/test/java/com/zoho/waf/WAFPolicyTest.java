@@ -32,6 +32,18 @@ class WAFPolicyTest {
 	}
 
 	@Test
+	void printsAnHtmlPolicyBackWhole() throws Exception {
+		String xml = PolicyFixture.load("html-print", "<waf><policies><html-policy name=\"comment\"><html parse-mode=\"sax\">"
+				+ "<tag name=\"a\" action=\"validate\"><attribute name=\"href\" type=\"string\" regex=\"https?://.+\"/></tag>"
+				+ "<attribute name=\"title\" type=\"string\"/>"
+				+ "<css><selector scope=\"all\" type=\"string\" regex=\"[a-z]+\"/><property name=\"color\" type=\"cssproperty\" regex=\"red\"/></css>"
+				+ "</html></html-policy></policies></waf>").toXML();
+		assertTrue(xml.contains("<html parse-mode=\"sax\">"), xml);
+		assertTrue(xml.contains("scope=\"all\""), xml);
+		assertEquals(xml, PolicyFixture.load("html-reprint", xml).toXML());
+	}
+
+	@Test
 	void refusesAPolicyFileGivenByAnotherName() throws Exception {
 		Path folder = Files.createTempDirectory("waf-policy");
 		PolicyFixture.write(folder.resolve("rules.xml"), "<waf/>");

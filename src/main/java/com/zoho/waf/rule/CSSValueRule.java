@@ -172,9 +172,10 @@ public class CSSValueRule extends ValueRule {
 		// Children go under the element returned by super, but the parent passed in is returned.
 		Element parentEle = super.toXML(parent, doc);
 		if(selectorRules.size() >0){
-			for(Rule rule: selectorRules.values()){
+			for(Map.Entry<String,Rule> selector: selectorRules.entrySet()){
 				Element child = doc.createElement("selector");
-				rule.toXML(child, doc);
+				selector.getValue().toXML(child, doc);
+				child.setAttribute("scope", selector.getKey());
 				parentEle.appendChild(child);
 			}
 		}
