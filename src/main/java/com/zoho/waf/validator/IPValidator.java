@@ -117,9 +117,9 @@ public class IPValidator extends ValueValidator {
 					
 					break;
 					
-				// Other operators use the generic value comparison.
+				// Other operators use the generic value comparison on the address's text.
 				default:
-					return super.compare(cleanResult);
+					return super.compare(new CleanResult(ip.getIpValue(), ip.getIpValue(), rule));
 			}
 		}
 		// Reached when no range or subnet matched, or when the parsed input is not an IP.

@@ -117,7 +117,7 @@ public class Validator {
 		            innerCleanResult.setMatch(compare(innerCleanResult));
 		            if(innerCleanResult.isClean()){
 		            	//updateParsedObject
-		            	updateParsedObject(cleanResult);
+		            	updateParsedObject(innerCleanResult);
 		            	//validateCharacteristics
 		            	validateCharacteristics(innerCleanResult.getParsedObject(), innerCleanResult);
 		            	//nextValue

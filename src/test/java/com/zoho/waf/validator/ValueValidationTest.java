@@ -36,6 +36,7 @@ class ValueValidationTest {
 				+ rule("starts-ab", "type=\"string\" operator=\"starts_with\"><literal-list><literal value=\"ab\"/><literal value=\"xy\"/></literal-list></jsonarray")
 				+ rule("zip", "type=\"regex\" value=\"[0-9]{5}\"/")
 				+ rule("level", "type=\"int\" range=\"1-10,20-30\"/")
+				+ rule("levels", "type=\"int\" range=\"1-100\" _pre_split=\",\"/")
 				+ rule("delta", "type=\"double\" range=\"-1.5-2.5\"/")
 				+ rule("big", "type=\"long\" operator=\"greater_than\" value=\"5000000000\"/")
 				+ rule("small", "type=\"short\"/")
@@ -43,6 +44,7 @@ class ValueValidationTest {
 				+ rule("lab", "type=\"ip\" operator=\"range\" value=\"10.0.0.1-10.0.0.9,::1-::5\"/")
 				+ rule("office", "type=\"ip\" operator=\"subnet\" value=\"192.168.1.0/24,fe80::/10\"/")
 				+ rule("inside", "type=\"ip\" scope=\"internal\"/")
+				+ rule("gw", "type=\"ip\" operator=\"equals\" value=\"10.0.0.1\"/")
 				+ "</policies></waf>");
 	}
 
@@ -111,6 +113,8 @@ class ValueValidationTest {
 		clean("office", "192.168.1.77");
 		clean("office", "fe80::1");
 		notClean("office", "192.168.2.1");
+		assertEquals("10.0.0.1", clean("gw", "10.0.0.1").toString());
+		notClean("gw", "10.0.0.2");
 		clean("inside", "127.0.0.1");
 		assertEquals(ERROR_INPUT_INTERNAL_IP_ACCESS_ONLY, refused("inside", "192.0.2.1"));
 		assertEquals(ERROR_INPUT_NOT_ALLOWED, refused("inside", "1::2::3"));
@@ -138,6 +142,7 @@ class ValueValidationTest {
 	void lengthsSplitAndOccurrence() throws Exception {
 		assertEquals("ab", clean("word", " ab "));
 		assertEquals("ab,cd", clean("word", "ab, cd"));
+		assertEquals("007,08", clean("levels", "007,08"));
 		assertEquals(ERROR_INPUT_PATTERN_NOT_MATCHED, refused("word", "ab,C1"));
 		assertEquals(ERROR_INPUT_LENGTH_MIN, refused("word", "a"));
 		assertEquals(ERROR_INPUT_LENGTH_MAX, refused("word", "abcdefg"));
