@@ -58,7 +58,7 @@ public class FileUploadServlet extends HttpServlet {
 		java.io.File downloadFile = new java.io.File(downloadLocation, new java.io.File(part.getSubmittedFileName()).getName());
 
 		// An existing file with the same name is overwritten.
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(downloadFile)) {
+		try (imageStream; java.io.FileOutputStream out = new java.io.FileOutputStream(downloadFile)) {
 			byte[] buf = new byte[1024];
 			int bytes = 0;
 			while ((bytes = imageStream.read(buf)) != -1) {

@@ -100,8 +100,7 @@ public class WAFLogRequest implements HttpRequest {
 		if (headers != null && headers.containsKey(headerName)) {
 			return Collections.enumeration(headers.get(headerName));
 		}
-		// Returns null for an unknown header, unlike getHeaderNames, which never returns null.
-		return null;
+		return Collections.emptyEnumeration();
 	}
 
 	@Override

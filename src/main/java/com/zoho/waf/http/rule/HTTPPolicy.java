@@ -314,9 +314,8 @@ public class HTTPPolicy extends Policy{
     
     
     /**
-     * Output shape: each component name maps to {FLATTEN_REQ_RULE: {key: {value: [rules],
-     * COMPLEX_REQ_RULE: [rules]}}, COMPLEX_REQ_RULE: [rules]}. Empty arrays and objects are left
-     * out.
+     * Output shape: each component name maps to {FLATTEN_REQ_RULE: {key: [rules]},
+     * COMPLEX_REQ_RULE: [rules]}. Empty arrays and objects are left out.
      */
     public org.json.JSONObject toFlattenedJSON() {
         org.json.JSONObject finalcompFlattenedObject = super.toJSON();
@@ -330,29 +329,14 @@ public class HTTPPolicy extends Policy{
                 org.json.JSONObject compFlattenedObject = new org.json.JSONObject();
                 for(Map.Entry<String, Object> compflattenedmapEntry : componentflattenedMap.entrySet()) {
                     String key = compflattenedmapEntry.getKey();
-                    MapAndSet submapValue = (MapAndSet)compflattenedmapEntry.getValue();
-                    Map<String, Object> flattenedinnerMap = submapValue.getMap();
-                    org.json.JSONObject flattenedObject = new org.json.JSONObject();
-                    for(Map.Entry<String, Object> innermapEntry : flattenedinnerMap.entrySet()) {
-                        String flattenedValue = innermapEntry.getKey();
-                        Set<Object> requestRules = (Set<Object>)innermapEntry.getValue();
-                        JSONArray reqRuleArray =new JSONArray();
-                        for(Object rule : requestRules) {
-                            RequestRule reqRule= (RequestRule) rule;
-                            reqRuleArray.put(reqRule.toJSON());
-                        }
-                        flattenedObject.put(flattenedValue, reqRuleArray);
-                    } 
-                    JSONArray reqRuleArray =new JSONArray();    
-                    Set<Object> list = submapValue.getSet();
-                    for(Object rule : list) {
+                    // Each key holds the set of rules indexed under that value.
+                    Set<Object> requestRules = (Set<Object>)compflattenedmapEntry.getValue();
+                    JSONArray reqRuleArray =new JSONArray();
+                    for(Object rule : requestRules) {
                         RequestRule reqRule= (RequestRule) rule;
                         reqRuleArray.put(reqRule.toJSON());
-                    }  
-                    if(reqRuleArray.length() > 0) {
-                        flattenedObject.put("COMPLEX_REQ_RULE", reqRuleArray);
                     }
-                    compFlattenedObject.put(key, flattenedObject);
+                    compFlattenedObject.put(key, reqRuleArray);
                 }
                 if(compFlattenedObject.length() > 0) {
                     fcompFlattenedObject.put("FLATTEN_REQ_RULE", compFlattenedObject);
@@ -454,6 +438,7 @@ public class HTTPPolicy extends Policy{
                 if(headersMap.containsKey(name)) {
                     return headersMap.get(name);
                 }
+                break;
             case multipartparam:
             case param:
                 if(paramsMap.containsKey(name)) {
@@ -508,7 +493,7 @@ public class HTTPPolicy extends Policy{
 	public boolean isRequestRuleAlreadyExists(RequestRule requestRule) {
 		requestRule.getPolicy();
         Map<COMPONENT, MapAndSet> httpflattenedMap = getHTTPFlattenedMap();
-        if(httpflattenedMap.containsKey(COMPONENT.path)) {
+        if(httpflattenedMap != null && httpflattenedMap.containsKey(COMPONENT.path)) {
         	MapAndSet flattenedValueMapAndSet = httpflattenedMap.get(COMPONENT.path);
             StringOrPatternKeyMap<String, Set<RequestRule>>  flattenedValMap =   (StringOrPatternKeyMap<String, Set<RequestRule>>)flattenedValueMapAndSet.getMap();
             Set<RequestRule> requestRuleList = flattenedValMap.get(requestRule.getPath());

@@ -95,12 +95,10 @@ public class ResponseRule extends ValueRule
     {
         if( headerRules != null )
         {
-            // All header rules are written into one shared <header> element. DOM moves a node that
-            // is already attached, so the repeated append still leaves one copy.
-            Element child = doc.createElement( "header" );
-
             for( Object obj : headerRules.values() )
             {
+                // Each header rule is written into its own <header> element.
+                Element child = doc.createElement( "header" );
                 Rule rule = (Rule) obj;
                 rule.toXML( child, doc );
                 parent.appendChild( child );

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,6 +146,10 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
     
 	@Override
     public Enumeration<String> getHeaders(String headerName) {
+    	// Validated values replace the container's, as in getHeader.
+    	if (validatedHeaders != null && validatedHeaders.containsKey(headerName) ) {
+    		return Collections.enumeration(Arrays.asList((String[]) validatedHeaders.get(headerName).getOriginalValue()));
+    	}
         return super.getHeaders(headerName);
     }
     

@@ -403,19 +403,19 @@ public class HttpValidator extends Validator {
 	private HTTPPolicy getAutoLearnedPolicy() 
 	{
 		// Unsynchronized fast path. createAutoLearnedPolicy repeats the check under the lock, so
-		// concurrent first requests register only one learned policy. The lock is this validator
-		// instance, so it only serializes callers that share it.
+		// concurrent first requests register only one learned policy. The lock is the class, so it
+		// serializes the validators of all requests.
 		if (rootConfig.containsPolicy( POLICY_TYPE.HTTP, "default_learned_policy") ) 
 		{
 			return (HTTPPolicy) rootConfig.getPolicyByName(POLICY_TYPE.HTTP, "default_learned_policy");
 		} 
 		else 
 		{
-			return createAutoLearnedPolicy();
+			return createAutoLearnedPolicy(rootConfig);
 		}
 	}
 	
-	private synchronized HTTPPolicy createAutoLearnedPolicy() 
+	private static synchronized HTTPPolicy createAutoLearnedPolicy(Policy rootConfig) 
 	{
 		if (rootConfig.containsPolicy(POLICY_TYPE.HTTP, "default_learned_policy")) 
 		{
@@ -760,7 +760,7 @@ public class HttpValidator extends Validator {
 				catch (ValidationException e)
 				{
 					// A part that fails validation is deleted, and a failed delete is ignored. In
-					// learning mode the loop continues with that part's result.
+					// learning mode the loop goes on, and the part has no parsed object to pass on.
 					try 
 					{
 						part.delete();
@@ -777,7 +777,8 @@ public class HttpValidator extends Validator {
 					
 				}
 				Part validatedFileItem = (Part) result.getParsedObject();
-				validatedFileItems.add(validatedFileItem);
+				if( validatedFileItem != null )
+					validatedFileItems.add(validatedFileItem);
 			}
 			else if ( part.getFileName() != null ) 
 			{
@@ -804,6 +805,10 @@ public class HttpValidator extends Validator {
 				String message = e.getMessage();
 				Log.severeLog(LOGGER, "{0}  ", new Object[] { message });
 				throw new HttpValidationException(getComponentErrorCode(component), result).setCause(e);
+			}
+			else
+			{
+				result = new CleanResult(input, subComponentRule);
 			}
 		}
 		handleCleanResult( result, isLearningEnabled, component, component.name(), reqRule, false );

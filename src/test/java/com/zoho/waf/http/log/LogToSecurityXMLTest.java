@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -132,6 +133,33 @@ class LogToSecurityXMLTest {
 		assertTrue(logged.stream().anyMatch(m -> m.contains("cannot be read")), logged.toString());
 		// What the good file loaded before the broken one is not kept for the next call on this log.
 		assertEquals(0, count(LogToSecurityXML.toSecurityXMLAsString(LOG_PARSER_TYPE.ME_ELFF, log), "//protocol-http-policy[@name='app']"));
+	}
+
+	@Test
+	void elffRecordWithEmptyParamsIsReadAndAnAbsentHeaderHasNoValues() throws Exception {
+		List<WAFLogRequest> requests = new ArrayList<>();
+		try (WAFLogFilter filter = new WAFLogFilter("elff-records") {
+			@Override
+			public void feed(WAFLogRequest request, WAFLogResponse response) {
+				requests.add(request);
+			}
+		}) {
+			filter.parse(LOG_PARSER_TYPE.ME_ELFF, ELFF_LOGIN.replace("{user: alice}", "{}"));
+		}
+		assertEquals(1, requests.size());
+		assertEquals(Map.of(), requests.get(0).getParameterMap());
+		assertEquals("text/plain", requests.get(0).getHeader("content-type"));
+		assertFalse(requests.get(0).getHeaders("cookie").hasMoreElements());
+	}
+
+	@Test
+	void learnsARecordWhoseUriFailsAnInitRule() throws Exception {
+		Path folder = Files.createTempDirectory("waf-log");
+		File init = write(folder, "security-app.xml", "<waf><policies><protocol-http-policy name=\"app\"><requests>"
+				+ "<request path=\"/login\" method=\"post\"><uri type=\"string\" regex=\"/sign[a-z]+\"/></request>"
+				+ "</requests></protocol-http-policy></policies></waf>");
+		String xml = LogToSecurityXML.toSecurityXMLAsString(List.of(init), LOG_PARSER_TYPE.ME_ELFF, write(folder, "access.log", ELFF_LOGIN));
+		assertEquals(1, count(xml, "//protocol-http-policy[@name='app']/requests/request[@path='/login']/param[@name='user']"), xml);
 	}
 
 	@Test

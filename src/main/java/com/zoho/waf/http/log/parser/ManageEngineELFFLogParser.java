@@ -52,7 +52,8 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 
 		/**
 		 * Expects a braced list such as "{sid: a, host: b%20c}", which gives {sid=[a], host=[b
-		 * c]}. Entries split on ", " and at the first colon. A repeated key keeps its last value.
+		 * c]}. Entries split on ", " and at the first colon. A repeated key keeps its last value. An
+		 * entry without a colon, such as the one empty entry of "{}", is skipped.
 		 */
 		static Map<String, List<String>> toMap(String value) {
 
@@ -61,6 +62,9 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 			String[] keyAndValues = value.split(", ");
 			for (String entries : keyAndValues) {
 				int indexOfColon = entries.indexOf(':');
+				if (indexOfColon == -1) {
+					continue;
+				}
 				String entryName = urlDecode(entries.substring(0, indexOfColon).trim());
 				String entryValue = urlDecode(entries.substring(indexOfColon + 1).trim());
 				map.put(entryName, Arrays.asList(entryValue));

@@ -87,8 +87,9 @@ public class LogToSecurityXML {
 	 * failing one aborts the whole generation.
 	 */
 	private static WAFLogFilter toSecurityXML(Collection<File> initSecurityXMLFiles, LogParser.LOG_PARSER_TYPE logFormat, File logToBeParsed) throws IOException {
+		WAFLogFilter logFilter = null;
 		try {
-			WAFLogFilter logFilter = new WAFLogFilter(logToBeParsed.getPath());
+			logFilter = new WAFLogFilter(logToBeParsed.getPath());
 
 			for (File eachInitFile: initSecurityXMLFiles) {
 				try {
@@ -121,6 +122,10 @@ public class LogToSecurityXML {
 		} catch (WAFPolicyException | RuleException e) {
 			LOGGER.log(Level.SEVERE, "Log to configuration generation failed", e);
 			return null;
+		} catch (IOException e) {
+			// A log that cannot be read drops what was learned before it, as a failed init file does.
+			logFilter.close();
+			throw e;
 		}
 	}
 
