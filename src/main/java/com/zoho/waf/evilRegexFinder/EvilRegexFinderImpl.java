@@ -5,7 +5,7 @@ import com.zoho.waf.util.CommonUtil;
 import com.zoho.waf.util.error.GeneralErrorCode;
 import com.zoho.waf.util.log.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,10 +44,13 @@ public class EvilRegexFinderImpl implements EvilRegexFinder {
     public EvilRegexFinderImpl() {
         // If vector.yaml is not found, init never runs and all maps stay empty, so findVectors
         // returns no vectors.
-        InputStream inputstream = CommonUtil.getResourceAsStream(EvilRegexFinderImpl.class, "vector.yaml");
-        if (inputstream != null) {
-            init(YamlParser.parseYamlDoc(inputstream));
-            Log.severeLog(LOGGER, "Successfully loaded \"vector.yaml\"");
+        try (InputStream inputstream = CommonUtil.getResourceAsStream(EvilRegexFinderImpl.class, "vector.yaml")) {
+            if (inputstream != null) {
+                init(YamlParser.parseYamlDoc(inputstream));
+                Log.severeLog(LOGGER, "Successfully loaded \"vector.yaml\"");
+            }
+        } catch (IOException e) {
+            Log.severeLog(LOGGER, "Unable to close \"vector.yaml\" : {0}", e.getMessage());
         }
     }
 
@@ -61,7 +64,7 @@ public class EvilRegexFinderImpl implements EvilRegexFinder {
             Map<String, Object> config = YamlParser.parseYamlDoc(path);
             init(config);
             Log.severeLog(LOGGER, "Successfully loaded  \"vector.yaml\" file from library path");
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.severeLog(LOGGER, " Exception occured while loading the  \"vector.yaml\" file {0} ", new Object[]{e.getMessage()});
             throw new IllegalStateException(GeneralErrorCode.ERROR_INTERNAL_CONFIG_FILE_NOT_LOADED.name());
         }
@@ -235,7 +238,7 @@ public class EvilRegexFinderImpl implements EvilRegexFinder {
                 String value = possibleVectorObj.getValue();
                 // matches() requires the whole vector value to fit inputPattern, not just part of
                 // it.
-                if (inputPattern.matcher(value).matches()) {
+                if (value != null && inputPattern.matcher(value).matches()) {
                     possibleVectors.add(possibleVectorObj);
                 }
             }

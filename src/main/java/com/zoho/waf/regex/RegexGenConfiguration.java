@@ -3,6 +3,7 @@ package com.zoho.waf.regex;
 import com.zoho.waf.util.CommonUtil;
 import com.zoho.waf.util.log.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,12 +25,15 @@ public class RegexGenConfiguration {
 	private static final Logger LOGGER = Logger.getLogger(RegexGenConfiguration.class.getName());
 
 	static {
-		InputStream inputStream = CommonUtil.getResourceAsStream(RegexGenConfiguration.class, "pattern.yaml");
-		// Without the resource both maps stay empty, and the log below reports zero counts.
-		if (inputStream != null) {
-			Map<String, Object> config = YamlParser.parseYamlDoc(inputStream);
-			init(config);
-			Log.severeLog(LOGGER, " Successfully loaded \"pattern.yaml\"");
+		try (InputStream inputStream = CommonUtil.getResourceAsStream(RegexGenConfiguration.class, "pattern.yaml")) {
+			// Without the resource both maps stay empty, and the log below reports zero counts.
+			if (inputStream != null) {
+				Map<String, Object> config = YamlParser.parseYamlDoc(inputStream);
+				init(config);
+				Log.severeLog(LOGGER, " Successfully loaded \"pattern.yaml\"");
+			}
+		} catch (IOException e) {
+			Log.severeLog(LOGGER, " Unable to close \"pattern.yaml\" : {0}", e.getMessage());
 		}
 		Log.severeLog(LOGGER, " Character Groups : {0}, typeMapping : {1} ", new Object[] { characterGroupMap.size(), typeMappingMap.size() });
 	}

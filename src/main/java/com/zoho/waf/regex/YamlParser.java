@@ -2,7 +2,7 @@ package com.zoho.waf.regex;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -15,13 +15,15 @@ import org.yaml.snakeyaml.Yaml;
 public class YamlParser {
 
 	/**
-	 * Throws FileNotFoundException when the file cannot be opened.
+	 * Throws FileNotFoundException when the file cannot be opened. The file is closed once read.
 	 */
 	@SuppressWarnings("unchecked")
-	public static Map<String,  Object> parseYamlDoc(String path) throws FileNotFoundException, JSONException {
+	public static Map<String,  Object> parseYamlDoc(String path) throws IOException, JSONException {
 	    Yaml yaml = new Yaml();
 	    File patterConfigFile = new File(path);
-		return (Map<String, Object>) yaml.load(new FileInputStream(patterConfigFile));
+		try (InputStream inputStream = new FileInputStream(patterConfigFile)) {
+			return (Map<String, Object>) yaml.load(inputStream);
+		}
 	}
 	
 	public static Map<String,  Object> parseYamlDoc(InputStream inputStream) {

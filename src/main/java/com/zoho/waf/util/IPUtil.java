@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * <p>IPUtil class helps in checking the IP address type either it's a private IP
@@ -16,6 +17,9 @@ public class IPUtil {
     /** Logger object for IPUtil class. */
     private static final Logger LOGGER=Logger.getLogger(IPUtil.class.getName());
 
+    /** IPv6 address text (hex groups, colons, an IPv4 tail, a zone), read without a lookup. */
+    private static final Pattern IPV6_LITERAL_PATTERN = Pattern.compile("[0-9a-fA-F]*:[0-9a-fA-F:.]*(%\\w+)?");
+
     /**
      * Checks if the given IP address is a valid IPv4 address.
      * 
@@ -24,9 +28,9 @@ public class IPUtil {
      */
     public static boolean isValidIP(String ipAddress) {
         try {
-            // getByName resolves host names as well as literals, so any name that resolves to an
-            // IPv4 address also returns true.
-            return InetAddress.getByName(ipAddress) instanceof Inet4Address;
+            // Only dotted-quad text is read; getByName would resolve a host name, and turn "" into
+            // the loopback address.
+            return CommonUtil.isValidInet4Address(ipAddress) && InetAddress.getByName(ipAddress) instanceof Inet4Address;
         } catch (UnknownHostException exception) {
             LOGGER.log(Level.WARNING, "Unknown host exception : {0}", exception.getMessage());
             return false;
@@ -42,9 +46,9 @@ public class IPUtil {
      * @return				Returns true if IP address is a private address, else false.
      */
     public static boolean isPrivateIP(String remoteIP) {
-        // Handled up front because getByName(null) yields the loopback address, which the check
-        // below would count as private.
-        if(remoteIP == null) {
+        // Only address literals are checked: getByName would resolve a host name, and turn null or
+        // "" into the loopback address, which the check below would count as private.
+        if(remoteIP == null || !(CommonUtil.isValidInet4Address(remoteIP) || IPV6_LITERAL_PATTERN.matcher(remoteIP).matches())) {
             return false;
         }
         InetAddress inetAddress = null;

@@ -17,9 +17,6 @@ import java.util.regex.Pattern;
  */
 public class StringOrPatternKeyMap<K, V> extends LinkedHashMap<String, V> {
 
-	/** The map. */
-	private Map<String, V> map = new LinkedHashMap<String, V>();
-
 	/** The pattern mapping. */
 	private Map<String, Pattern> patternMapping = new LinkedHashMap<String, Pattern>();
 
@@ -35,7 +32,7 @@ public class StringOrPatternKeyMap<K, V> extends LinkedHashMap<String, V> {
 	@Override
 	public V put(String key, V value) {
 
-		// Entries live in the inner map; only put, get and entrySet are routed to it.
+		// Entries live in this map itself, so every inherited method sees them.
 		return put(key, value, false);
 	}
 
@@ -57,13 +54,13 @@ public class StringOrPatternKeyMap<K, V> extends LinkedHashMap<String, V> {
 	public V put(String key, V value, boolean isPattern) {
 
 		if (!isPattern) {
-			return map.put(key, value);
+			return super.put(key, value);
 		}
 		// Compiled before anything is stored, so an invalid regex throws PatternSyntaxException
 		// and leaves both maps unchanged.
 		Pattern pattern = Pattern.compile(key);
 		patternMapping.put(key, pattern);
-		return map.put(key, value);
+		return super.put(key, value);
 
 	}
 
@@ -81,11 +78,11 @@ public class StringOrPatternKeyMap<K, V> extends LinkedHashMap<String, V> {
 		String keyStr = key.toString();
 		// An exact key match comes first; otherwise patterns are tried in insertion order, each
 		// must match the whole key, and the first match wins.
-		V value = map.get(keyStr);// exact match
+		V value = super.get(keyStr);// exact match
 		if (value == null) {
 			for (Map.Entry<String, Pattern> entry : patternMapping.entrySet()) {
 				if (entry.getValue().matcher(keyStr).matches()) {
-					return map.get(entry.getKey());
+					return super.get(entry.getKey());
 				}
 			}
 		}
@@ -105,11 +102,11 @@ public class StringOrPatternKeyMap<K, V> extends LinkedHashMap<String, V> {
 	public V get(String key) {
 
 		// Same lookup as get(Object), without the toString conversion.
-		V value = map.get(key);
+		V value = super.get(key);
 		if (value == null) {
 			for (Map.Entry<String, Pattern> entry : patternMapping.entrySet()) {
 				if (entry.getValue().matcher(key).matches()) {
-					return map.get(entry.getKey());
+					return super.get(entry.getKey());
 				}
 			}
 		}
@@ -124,7 +121,7 @@ public class StringOrPatternKeyMap<K, V> extends LinkedHashMap<String, V> {
 	@Override
 	public Set<Map.Entry<String, V>> entrySet() {
 
-		return map.entrySet();
+		return super.entrySet();
 
 	}
 }

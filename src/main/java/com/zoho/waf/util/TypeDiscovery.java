@@ -72,12 +72,12 @@ public class TypeDiscovery {
                 }else if (checkPattern(LONG_PATTERN, valueAsString)) {
                     try {
                         // Digits beyond the long range fail to parse and stay STRING; e.g. 32767
-                        // is SHORT, 40000 is INT and 214748364700 is LONG.
+                        // is SHORT, 40000 and -40000 are INT and 214748364700 is LONG.
                         long longValue = Long.parseLong(valueAsString);
-                        if (longValue <= Short.MAX_VALUE) {
+                        if (longValue >= Short.MIN_VALUE && longValue <= Short.MAX_VALUE) {
                             
                             type = TYPE.SHORT;
-                        } else if (longValue <= Integer.MAX_VALUE) {
+                        } else if (longValue >= Integer.MIN_VALUE && longValue <= Integer.MAX_VALUE) {
                             
                             type = TYPE.INT;
                         } else {
@@ -91,11 +91,11 @@ public class TypeDiscovery {
                 } else if (checkPattern(DOUBLE_PATTERN, valueAsString)) {
                     try {
                         // The pattern requires digits on both sides of the dot, and whole numbers
-                        // were already caught above; e.g. "1.5" is FLOAT, and values of
-                        // Float.MAX_VALUE or more are DOUBLE.
+                        // were already caught above; e.g. "1.5" is FLOAT, and values whose
+                        // magnitude is Float.MAX_VALUE or more are DOUBLE.
                         double doubleValue = Double.parseDouble(valueAsString);
                         
-                        if (doubleValue < Float.MAX_VALUE) {
+                        if (Math.abs(doubleValue) < Float.MAX_VALUE) {
                             type = TYPE.FLOAT;
                         } else {
                             type = TYPE.DOUBLE;

@@ -60,7 +60,11 @@ public class CSSPropertyValidator extends ValueValidator {
 			attrvalue = removeUnicodeSpace(attrvalue.trim());
 			InputSource is = new InputSource(new StringReader(attrvalue));
 			try {
-				CSSStyleDeclaration propertiesList = PARSER.parseStyleDeclaration(is);
+				CSSStyleDeclaration propertiesList;
+				// The shared parser keeps its state per parse, so one thread parses at a time.
+				synchronized (PARSER) {
+					propertiesList = PARSER.parseStyleDeclaration(is);
+				}
 				CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
 				cssPropertiesList = cssProperties.getProperties();
 				validateProperties(cssPropertiesList, inputCategory, cleanResult);

@@ -132,6 +132,9 @@ public class CSSValueValidator extends ValueValidator {
 					}
 					catch (WAFPolicyException e) {
 						Log.severeLog(LOGGER, "Exception Occurred while Learning Template {0} ", learnedPolicyName);
+						// addPolicy refuses a name already registered, so the one registered is used.
+						this.cssPolicyRule = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, learnedPolicyName);
+						this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
 					}
 				}
 			}
@@ -170,7 +173,10 @@ public class CSSValueValidator extends ValueValidator {
 		inputString = removeUnicodeSpace(inputString);
 		InputSource is = new InputSource(new StringReader(inputString));
 		try {
-			stylesheet = parser.parseStyleSheet(is, null, null);
+			// The shared parser keeps its state per parse, so one thread parses at a time.
+			synchronized (parser) {
+				stylesheet = parser.parseStyleSheet(is, null, null);
+			}
 		}
 		catch (IOException e) {
 			throw new ValidationException(GeneralErrorCode.IOEXCEPTION);
@@ -350,7 +356,10 @@ public class CSSValueValidator extends ValueValidator {
 				}
 			}
 			catch (DOMExceptionImpl e) {
-				stylesheet.deleteRule(currentIndex);
+				// A keyframe rule whose rebuilt text insertRule refused is already deleted.
+				if (rules.item(currentIndex) == rule) {
+					stylesheet.deleteRule(currentIndex);
+				}
 				currentIndex--;
 			}
 			

@@ -166,6 +166,7 @@ public class FileValidator extends Validator {
 		TikaInputStream inputStream = TikaInputStream.get(new FileInputStream(storedFile));
 		Metadata metadata = new Metadata();
 		TikaUtil.getTikaInstance().getDetector().detect(inputStream, metadata);
+		inputStream.close();
 	}
 	
 }

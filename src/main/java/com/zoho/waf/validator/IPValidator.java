@@ -102,7 +102,13 @@ public class IPValidator extends ValueValidator {
 					break;
 					
 				case SUBNET:
-					byte remAddr[] = ip.getInetAddress().getAddress();
+					// Like a range, an input that does not resolve to an address matches no subnet.
+					InetAddress remoteAddress = ip.getInetAddress();
+					if(remoteAddress == null)
+					{
+						break;
+					}
+					byte remAddr[] = remoteAddress.getAddress();
 					
 					// Matches if any configured CIDR block contains the address, comparing the
 					// whole mask bytes and then the partial last byte.

@@ -185,6 +185,9 @@ public class JSONArrayValidator extends ValueValidator {
 					if(!isRangeMatch)
 					{
 						handleCleanResult(array,jsonPolicyRule.isLearningModeEnabled() ,ValidatorErrorCode.ERROR_INPUT_JSON_INDEX_RULE_NOT_FOUND, i, valueRule, null);
+						// Learning has taken in the whole array, and no rule covers this position to
+						// check the element against.
+						continue;
 					}
 
 				}

@@ -237,7 +237,7 @@ public class JSONObjectValidator extends ValueValidator {
         if (!jsonPolicy.isLearningModeEnabled()) {
           Log.severeLog(LOGGER,
               "JSON Object Rule Not Found in Template : {0} for primarykey - {1} : {2}",
-              new Object[] {jsonPolicyRule.getName(), jsonPolicy.getPrimaryKey().getKey(),
+              new Object[] {jsonPolicy.getName(), jsonPolicy.getPrimaryKey().getKey(),
                   primaryKeyInputValue});
           throw new RuleException(RuleErrorCode.ERROR_RULE_JSON_OBJECT_RULE_NOT_FOUND, cleanResult);
         }

@@ -1,11 +1,14 @@
 package com.zoho.waf.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.waf.PolicyFixture;
 import com.zoho.waf.rule.Rule;
+import com.zoho.waf.rule.RuleErrorCode;
+import com.zoho.waf.rule.RuleException;
 import com.zoho.waf.rule.policy.Policy;
 import com.zoho.waf.rule.policy.WAFPolicy;
 import com.zoho.waf.util.error.ErrorCode;
@@ -99,5 +102,29 @@ class JSONValidationTest {
 		}
 		assertTrue(Validator.validateObject(twenty.toString(), rule(Policy.POLICY_TYPE.JSONARRAY, "ints")).isClean());
 		refused(Policy.POLICY_TYPE.JSONARRAY, "ints", twenty.put(20).toString(), ValidatorErrorCode.ERROR_INPUT_JSON_ARRAYSIZE_OUTOFRANGE);
+	}
+
+	@Test
+	void primaryKeyValueWithoutRuleAndNoDefaultRule() throws Exception {
+		WAFPolicy keyed = PolicyFixture.load("keyed", "<waf><policies>"
+				+ "<jsonobject-policy name=\"typed\" primary-key=\"kind\"><jsonobject><key name=\"kind\" type=\"string\" value=\"a\"/></jsonobject></jsonobject-policy>"
+				+ "<jsonobject-policy name=\"holder\"><jsonobject><key name=\"item\" type=\"jsonobject\" policy=\"typed\"/></jsonobject></jsonobject-policy>"
+				+ "</policies></waf>");
+		Rule holder = keyed.getPolicy(Policy.POLICY_TYPE.JSONOBJECT, "holder").getRule();
+		assertTrue(Validator.validateObject("{\"item\":{\"kind\":\"a\"}}", holder).isClean());
+		ValidationException e = assertThrows(ValidationException.class, () -> Validator.validateObject("{\"item\":{\"kind\":\"b\"}}", holder));
+		assertEquals(RuleErrorCode.ERROR_RULE_JSON_OBJECT_RULE_NOT_FOUND, ((RuleException) e.getCause()).getErrorCode());
+	}
+
+	/** A position no index rule covers is learned with the whole array, not into the previous position's rule. */
+	@Test
+	void learningAPositionNoIndexRuleCovers() throws Exception {
+		WAFPolicy learning = PolicyFixture.load("array-learning", "<waf><policies><jsonarray-policy name=\"pair\">"
+				+ "<configurations><configuration name=\"validation.mode\" value=\"learning\"/></configurations>"
+				+ "<jsonarray><value index=\"0\" type=\"int\"/><value index=\"1\" type=\"string\" regex=\"[a-z]+\"/></jsonarray>"
+				+ "</jsonarray-policy></policies></waf>");
+		assertTrue(Validator.validateObject("[5,\"ab\",\"Zz\"]", learning.getPolicy(Policy.POLICY_TYPE.JSONARRAY, "pair").getRule()).isClean());
+		String xml = learning.toXML();
+		assertFalse(xml.contains("<literal value=\"Zz\"/>"), xml);
 	}
 }

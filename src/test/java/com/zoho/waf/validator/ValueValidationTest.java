@@ -187,4 +187,11 @@ class ValueValidationTest {
 		}
 		assertTrue(Validator.validateObject("{\"code\":9}", control.getPolicy(Policy.POLICY_TYPE.JSONOBJECT, "own").getRule()).isClean());
 	}
+
+	/** A subnet rule matches no text that is not an address, and a host name is no internal address. */
+	@Test
+	void ipTextThatIsNoAddress() throws Exception {
+		notClean("office", "1::2::3");
+		assertEquals(ERROR_INPUT_INTERNAL_IP_ACCESS_ONLY, refused("inside", "localhost"));
+	}
 }

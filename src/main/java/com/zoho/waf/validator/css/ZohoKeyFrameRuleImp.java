@@ -77,7 +77,10 @@ public class ZohoKeyFrameRuleImp {
 			}
 			CSSStyleDeclarationImpl declarations;
 			try {
-				declarations = (CSSStyleDeclarationImpl) PARSER.parseStyleDeclaration(new InputSource(new StringReader(keyframe.getValue())));
+				// The shared parser keeps its state per parse, so one thread parses at a time.
+				synchronized (PARSER) {
+					declarations = (CSSStyleDeclarationImpl) PARSER.parseStyleDeclaration(new InputSource(new StringReader(keyframe.getValue())));
+				}
 			}
 			catch (IOException e) {
 				throw new ValidationException(GeneralErrorCode.IOEXCEPTION);
