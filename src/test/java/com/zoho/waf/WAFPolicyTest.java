@@ -1,6 +1,7 @@
 package com.zoho.waf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,5 +50,20 @@ class WAFPolicyTest {
 		PolicyFixture.write(folder.resolve("rules.xml"), "<waf/>");
 		WAFPolicyException e = assertThrows(WAFPolicyException.class, () -> WAFPolicy.init("badname", folder.toString(), "rules.xml"));
 		assertEquals(WAFPolicyErrorCode.ERROR_POLICY_FILE_NAME_STANDARD_VIOLATION, e.getErrorCode());
+	}
+
+	@Test
+	void printsAReferenceUnderItsOwnPolicyType() throws Exception {
+		String xml = PolicyFixture.load("css-ref", "<waf><policies><css-policy name=\"style\"><css/></css-policy>"
+				+ "<html-policy name=\"comment\"><html/><css policy=\"style\"/></html-policy></policies></waf>").toXML();
+		assertTrue(xml.contains("<css policy=\"style\"/>"), xml);
+	}
+
+	@Test
+	void initWithoutServerHomeReadsPathsFromTheWorkingDirectory() throws Exception {
+		Path folder = Files.createTempDirectory(Path.of("target"), "waf-policy");
+		PolicyFixture.write(folder.resolve("security-0.xml"), "<waf><policies><regexp-policy name=\"digits\" value=\"[0-9]+\"/></policies></waf>");
+		WAFPolicy.init("relative", folder.toString());
+		assertNotNull(WAFPolicy.getRootConfig("relative"));
 	}
 }

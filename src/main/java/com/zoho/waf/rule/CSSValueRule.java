@@ -93,16 +93,16 @@ public class CSSValueRule extends ValueRule {
 			return selectorRules.get(selectorRuleName);
 		}
 		else{
-			// Only the first CSS policy with a non-null rule is asked, and its answer is returned
-			// even when null. Later policies are not searched.
+			// The CSS policies are asked in turn, and the first non-null answer is returned.
 			Collection<Policy> cssPolicies =  getPolicy().getPolicyByType(Policy.POLICY_TYPE.CSS);
 			if(cssPolicies != null){
 				Iterator<Policy> referredcsspolicies = cssPolicies.iterator();
 				while(referredcsspolicies.hasNext()){
 					Policy corsRefPolicy = referredcsspolicies.next();
 					CSSValueRule cssrule = (CSSValueRule)corsRefPolicy.getRule();		
-					if(cssrule!=null)
-						return cssrule.getSelectorRule(selectorRuleName);
+					Rule selectorRule = cssrule!=null ? cssrule.getSelectorRule(selectorRuleName) : null;
+					if(selectorRule!=null)
+						return selectorRule;
 				}
 			}
 		}
@@ -115,15 +115,16 @@ public class CSSValueRule extends ValueRule {
 			return csspropertyRules.get(propertyName);
 		}
 		else{
-			// Same fallback as getSelectorRule: only the first CSS policy with a rule is asked.
+			// Same fallback as getSelectorRule: the first CSS policy that defines the property answers.
 			Collection<Policy> cssPolicies =  getPolicy().getPolicyByType(Policy.POLICY_TYPE.CSS);
 			if(cssPolicies != null){
 				Iterator<Policy> referredcsspolicies = cssPolicies.iterator();
 				while(referredcsspolicies.hasNext()){
 					Policy corsRefPolicy = referredcsspolicies.next();
 					CSSValueRule cssrule = (CSSValueRule)corsRefPolicy.getRule();		
-					if(cssrule!=null)
-						return cssrule.getPropertiesRule(propertyName);
+					CSSPropertyRule propertyRule = cssrule!=null ? cssrule.getPropertiesRule(propertyName) : null;
+					if(propertyRule!=null)
+						return propertyRule;
 				}
 			}
 		}

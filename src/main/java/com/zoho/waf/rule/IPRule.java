@@ -57,7 +57,7 @@ public class IPRule extends ValueRule
 			else if(operator==OPERATOR.RANGE)
 			{
 				// The value is a comma-separated list of "start-end" pairs. A dash is required
-				// somewhere in the whole value, not in each pair.
+				// somewhere in the whole value; an entry without one is a single address.
 				if(CommonUtil.isValid(value) && value.indexOf('-')!=-1)
 				{
 					String[] values = value.split(",");
@@ -65,7 +65,7 @@ public class IPRule extends ValueRule
 					{
 						int index = rangeVal.indexOf('-');
 						InetAddress endAddress = IPUtil.parseAddress(rangeVal.substring(index+1).trim());
-						InetAddress startAddress = IPUtil.parseAddress(rangeVal.substring(0,rangeVal.indexOf('-')).trim());
+						InetAddress startAddress = IPUtil.parseAddress(rangeVal.substring(0,index == -1 ? rangeVal.length() : index).trim());
 						
 						// IPv4 ends are compared as longs and IPv6 ends as big integers. A pair
 						// whose two ends are of different families is dropped without notice.

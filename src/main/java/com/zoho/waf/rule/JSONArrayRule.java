@@ -116,10 +116,12 @@ public class JSONArrayRule extends ValueRule
 		if(length < (Integer) arraySizeRange.getLowerLimit())
 		{
 			arraySizeRange = Range.createRange(length,(Integer)arraySizeRange.getUpperLimit(),"-");
+			arraySizeRangeAsString = null;
 		}
 		else if((Integer)arraySizeRange.getUpperLimit() < length)
 		{
 			arraySizeRange = Range.createRange((Integer) arraySizeRange.getLowerLimit(),length,"-");			
+			arraySizeRangeAsString = null;
 		}
 	}
 	
@@ -196,13 +198,15 @@ public class JSONArrayRule extends ValueRule
 						/**
 						 * Type of ith value rule and previous value rule is different
 						 */
+						// At the first element there is no earlier run in this sample, so a stored
+						// rule keeps its index.
 						int prev  = i-1;
 						
 						if(prev > start)
 						{
 							lastValueRule.setIndex(start + "-"  + prev + "");
 						}
-						else
+						else if(prev == start)
 						{
 							lastValueRule.setIndex(prev + "");
 						}
@@ -359,8 +363,8 @@ public class JSONArrayRule extends ValueRule
 		
 		if(arraySizeRange != null)
 		{
-			// Writes the configured text when there is one, otherwise the range built from learned
-			// lengths.
+			// Writes the configured text while learning has not widened it, otherwise the range
+			// built from learned lengths.
 			object.put(Configuration.getConfigurationName(ARRAY_SIZE), arraySizeRangeAsString != null ? arraySizeRangeAsString : CommonUtil.toRuleString(arraySizeRange));
 		}
 		

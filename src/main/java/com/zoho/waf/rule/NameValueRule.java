@@ -123,11 +123,12 @@ public class NameValueRule extends Rule
 	}
 
 	/**
-	 * Only the value rule learns; the name rule is never updated here.
+	 * Only the value rule learns; the name rule is never updated here. A pair without a value rule
+	 * has nothing to learn.
 	 */
 	@Override
 	public boolean update(Object value)
 	{
-		return this.valueRule.update(value);
+		return this.valueRule != null && this.valueRule.update(value);
 	}
 }

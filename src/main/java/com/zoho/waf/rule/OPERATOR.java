@@ -141,7 +141,7 @@ public enum OPERATOR
 		else if (input instanceof List)
 		{
 			List inputList = (List) input;
-			return checkList(inputList, reference.toString());
+			return checkList(inputList, reference);
 		}
 
 		switch (this)

@@ -51,7 +51,7 @@ public enum RuleErrorCode implements ErrorCode{
 
 	@Override
 	public String getLocalizedMessage() {
-		return this.message;
+		return this.localizedMessage;
 	}
 	
 }

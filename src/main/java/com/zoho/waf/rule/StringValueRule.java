@@ -141,9 +141,9 @@ public class StringValueRule extends ValueRule{
 		boolean ready = super.update(value);
 		if(ready){
 			try{
-				// The current regex is passed in so the generator can extend it. It is recompiled
-				// only when the pattern text changes.
-				RegexGenerator generator = new RegexGenerator(getValueListOrValue(),regex);
+				// The current regex is passed in so the generator can extend it with the value, which
+				// a ready rule no longer collects. It is recompiled only when the pattern text changes.
+				RegexGenerator generator = new RegexGenerator(List.of(value.toString()),regex);
 				String generatedRegex = generator.getRegex();
 				regexVectors = generator.getRegexVectors();
 				if(regex==null || !generatedRegex.equals(getRegex().pattern())){
@@ -151,7 +151,7 @@ public class StringValueRule extends ValueRule{
 						setOperator(OPERATOR.REGEX_MATCHES);
 				}
 			}catch(Exception e){
-				Log.severeLog(LOGGER,"UPDATE : Exception occurred while generating regex exception : {0}, value : {1}  , Exising regex {2}, Rule : {3} ",new Object[]{e.getMessage(),getValueListOrValue(),regex,getName()});
+				Log.severeLog(LOGGER,"UPDATE : Exception occurred while generating regex exception : {0}, value : {1}  , Exising regex {2}, Rule : {3} ",new Object[]{e.getMessage(),value,regex,getName()});
 			}
 		}
 		return ready;

@@ -112,6 +112,9 @@ public class ValueRule extends Rule{
 	private void updateValueListBySplit(String valueStr) {
 		if(valueList == null ){
 			valueList = new CopyOnWriteArrayList<String>();
+			if(value != null){
+				valueList.add(value);
+			}
 		}
 		String[] literalList = valueStr.split(",");
 		for (String literal : literalList) {
@@ -328,6 +331,7 @@ public class ValueRule extends Rule{
 			addValue(value.toString());
 			if(isLimitReached()){
 				create();
+				ready = true;
 			}
 		}
 		// max-len

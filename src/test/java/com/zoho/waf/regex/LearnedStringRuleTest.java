@@ -27,4 +27,18 @@ class LearnedStringRuleTest {
 		assertEquals("1", element.getAttribute("vector-ids"));
 		assertEquals("Cross-Site Scripting", element.getAttribute("vulnerabilities"));
 	}
+
+	/** Past the relearn threshold the rule is ready, and each further value extends its regex. */
+	@Test
+	void readyRuleExtendsItsRegexWithEachValue() throws Exception {
+		WAFPolicy policy = PolicyFixture.load("learn-ready",
+				"<waf><configurations><configuration name=\"validation.mode\" value=\"learning\"/></configurations></waf>");
+		StringValueRule rule = (StringValueRule) Rule.getRule(policy, "q", "abc");
+		for (int i = 0; i < 9; i++) {
+			rule.update("a" + i);
+		}
+		assertEquals("[a-z0-9]+", rule.getRegex().pattern());
+		rule.update("b-c");
+		assertEquals("[a-z0-9\\-]+", rule.getRegex().pattern());
+	}
 }

@@ -80,4 +80,18 @@ class CSSValidationTest {
 		assertEquals("@keyframes spin{ 0%, 100%{color: blue} }", clean("@keyframes spin { 0%, 100% { color: blue } half { color: red } }",
 				"half " + CSSErrorCode.ERROR_CSS_TAG_SELECTOR_DISALLOWED));
 	}
+
+	/** A property or selector rule missing from the first referred css policy is found in a later one. */
+	@Test
+	void lookupsAskEveryReferredCssPolicy() throws Exception {
+		CSSValueRule sheet = (CSSValueRule) PolicyFixture.load("css-refs", "<waf><policies>"
+				+ "<css-policy name=\"a\"><css><property name=\"color\" type=\"cssproperty\" regex=\"red\"/></css></css-policy>"
+				+ "<css-policy name=\"b\"><css><property name=\"margin\" type=\"cssproperty\" regex=\"[0-9]+px\"/>"
+				+ "<selector scope=\"all\" type=\"string\" regex=\"[a-z]+\"/></css></css-policy>"
+				+ "<css-policy name=\"sheet\"><css/><css policy=\"a\"/><css policy=\"b\"/></css-policy>"
+				+ "</policies></waf>").getPolicy(Policy.POLICY_TYPE.CSS, "sheet").getRule();
+		CleanResult result = Validator.validateObject("p { color: red; margin: 1px }", sheet);
+		assertNull(result.getErrorResultChildren());
+		assertEquals("p { color: red; margin: 1px }", result.getParsedObject().toString().trim().replaceAll("\\s+", " "));
+	}
 }

@@ -1,10 +1,13 @@
 package com.zoho.waf.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.waf.PolicyFixture;
+import com.zoho.waf.rule.JSONArrayRule;
+import com.zoho.waf.rule.JSONObjectRule;
 import com.zoho.waf.rule.Rule;
 import com.zoho.waf.rule.policy.Policy;
 import com.zoho.waf.rule.policy.WAFPolicy;
@@ -99,5 +102,23 @@ class JSONValidationTest {
 		}
 		assertTrue(Validator.validateObject(twenty.toString(), rule(Policy.POLICY_TYPE.JSONARRAY, "ints")).isClean());
 		refused(Policy.POLICY_TYPE.JSONARRAY, "ints", twenty.put(20).toString(), ValidatorErrorCode.ERROR_INPUT_JSON_ARRAYSIZE_OUTOFRANGE);
+	}
+
+	/** A learned sample whose first element has another type than the stored first rule leaves that rule's index whole. */
+	@Test
+	void learningASampleStartingWithAnotherType() throws Exception {
+		JSONArrayRule learned = new JSONArrayRule(policy, (Object) "[1,2,3]");
+		learned.addValue("[\"a\",2]");
+		learned.create();
+		for (Rule value : learned.getValueRulesList()) {
+			assertTrue((Integer) value.getIndex().getLowerLimit() >= 0, value.toJSON().toString());
+		}
+	}
+
+	@Test
+	void learningAKeyWithoutValueRule() throws Exception {
+		JSONObjectRule memo = (JSONObjectRule) PolicyFixture.load("json-memo", "<waf><policies><jsonobject-policy name=\"memo\">"
+				+ "<jsonobject><key name=\"note\"/></jsonobject></jsonobject-policy></policies></waf>").getPolicy(Policy.POLICY_TYPE.JSONOBJECT, "memo").getRule();
+		assertFalse(memo.getValueRulesMap().get("note").update("hello"));
 	}
 }

@@ -3,16 +3,21 @@ package com.zoho.waf.validator;
 import static com.zoho.waf.validator.ValidatorErrorCode.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.waf.PolicyFixture;
+import com.zoho.waf.rule.IPRule;
 import com.zoho.waf.rule.JSONObjectRule;
+import com.zoho.waf.rule.OPERATOR;
 import com.zoho.waf.rule.Rule;
 import com.zoho.waf.rule.policy.Policy;
 import com.zoho.waf.rule.policy.WAFPolicy;
 import com.zoho.waf.util.error.ErrorCode;
 import com.zoho.waf.util.error.GeneralException;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -186,5 +191,23 @@ class ValueValidationTest {
 			assertThrows(ValidationException.class, () -> Validator.validateObject(bad, learned), bad);
 		}
 		assertTrue(Validator.validateObject("{\"code\":9}", control.getPolicy(Policy.POLICY_TYPE.JSONOBJECT, "own").getRule()).isClean());
+	}
+
+	/** Once the learned values reach the relearn threshold the rule is ready and learns each further value. */
+	@Test
+	void learnedIpRuleIsReadyAfterTheThreshold() throws Exception {
+		IPRule ip = (IPRule) Rule.getRule(values, "client", "10.0.0.1");
+		for (int i = 2; i <= 10; i++) {
+			ip.update("10.0.0." + i);
+		}
+		assertEquals(IPRule.SCOPE.internal, ip.getScope());
+		assertTrue(ip.update("192.0.2.1"));
+		assertNull(ip.getScope());
+	}
+
+	@Test
+	void operatorOnAListInput() {
+		assertTrue(OPERATOR.CONTAINS.compare(List.of(1, 2), 2));
+		assertFalse(OPERATOR.NOT_CONTAINS.compare(List.of(1, 2), 2));
 	}
 }

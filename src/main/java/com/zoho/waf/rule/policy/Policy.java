@@ -397,11 +397,11 @@ public class Policy extends Rule
 		}
 		if(policyReference.size()>0)
 		{
-			for(List<String> policyRefVal:policyReference.values())
+			for(Entry<POLICY_TYPE, List<String>> policyRefVal:policyReference.entrySet())
 			{
-				for(String val:policyRefVal)
+				for(String val:policyRefVal.getValue())
 				{
-					Element refPolicy=doc.createElement(policyType.name().toLowerCase());
+					Element refPolicy=doc.createElement(policyRefVal.getKey().name().toLowerCase());
 					refPolicy.setAttribute("policy", val);
 					parentEle.appendChild(refPolicy);
 				}

@@ -70,8 +70,9 @@ public class WAFPolicy extends Policy {
 	public static void init(String identifier, String serverHome,String filePathConfig ) throws RuleException, WAFPolicyException, SystemConfigurationException {
 		configPath = filePathConfig;
 		
-		// Without a trailing separator, serverHome + path would run the two names together.
-		if (!serverHome.endsWith(File.separator)) {
+		// Without a trailing separator, serverHome + path would run the two names together. An
+		// empty home is left empty, so relative paths resolve from the working directory.
+		if (!serverHome.isEmpty() && !serverHome.endsWith(File.separator)) {
 			serverHome += File.separator;
 		}
 		reset(identifier);
