@@ -2,9 +2,11 @@ package com.zoho.waf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.waf.rule.policy.Policy;
 import com.zoho.waf.rule.policy.WAFPolicy;
 import com.zoho.waf.rule.policy.WAFPolicyErrorCode;
 import com.zoho.waf.rule.policy.WAFPolicyException;
@@ -65,5 +67,13 @@ class WAFPolicyTest {
 		PolicyFixture.write(folder.resolve("security-0.xml"), "<waf><policies><regexp-policy name=\"digits\" value=\"[0-9]+\"/></policies></waf>");
 		WAFPolicy.init("relative", folder.toString());
 		assertNotNull(WAFPolicy.getRootConfig("relative"));
+	}
+
+	@Test
+	void initAgainReplacesTheIdentifiersPolicy() throws Exception {
+		PolicyFixture.load("again", "<waf><policies><regexp-policy name=\"old\" value=\"a\"/></policies></waf>");
+		WAFPolicy policy = PolicyFixture.load("again", "<waf><policies><regexp-policy name=\"new\" value=\"b\"/></policies></waf>");
+		assertNull(policy.getPolicy(Policy.POLICY_TYPE.REGEXP, "old"));
+		assertNotNull(policy.getPolicy(Policy.POLICY_TYPE.REGEXP, "new"));
 	}
 }
