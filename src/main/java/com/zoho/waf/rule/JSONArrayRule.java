@@ -198,15 +198,15 @@ public class JSONArrayRule extends ValueRule
 						/**
 						 * Type of ith value rule and previous value rule is different
 						 */
-						// At the first element there is no earlier run in this sample, so a stored
-						// rule keeps its index.
-						int prev  = i-1;
+						// At the first element there is no earlier element in this sample, so a
+						// stored rule is given the first index.
+						int prev  = Math.max(i-1, start);
 						
 						if(prev > start)
 						{
 							lastValueRule.setIndex(start + "-"  + prev + "");
 						}
-						else if(prev == start)
+						else
 						{
 							lastValueRule.setIndex(prev + "");
 						}
