@@ -104,7 +104,7 @@ class JSONValidationTest {
 		refused(Policy.POLICY_TYPE.JSONARRAY, "ints", twenty.put(20).toString(), ValidatorErrorCode.ERROR_INPUT_JSON_ARRAYSIZE_OUTOFRANGE);
 	}
 
-	/** A learned sample whose first element has another type than the stored first rule leaves that rule's index whole. */
+	/** A learned sample whose first element has another type than the stored first rule gives no rule a negative index. */
 	@Test
 	void learningASampleStartingWithAnotherType() throws Exception {
 		JSONArrayRule learned = new JSONArrayRule(policy, (Object) "[1,2,3]");
