@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.waf.PolicyFixture;
+import com.zoho.waf.rule.JSONArrayRule;
+import com.zoho.waf.rule.JSONObjectRule;
 import com.zoho.waf.rule.Rule;
 import com.zoho.waf.rule.RuleErrorCode;
 import com.zoho.waf.rule.RuleException;
@@ -126,5 +128,23 @@ class JSONValidationTest {
 		assertTrue(Validator.validateObject("[5,\"ab\",\"Zz\"]", learning.getPolicy(Policy.POLICY_TYPE.JSONARRAY, "pair").getRule()).isClean());
 		String xml = learning.toXML();
 		assertFalse(xml.contains("<literal value=\"Zz\"/>"), xml);
+	}
+
+	/** A learned sample whose first element has another type than the stored first rule gives no rule a negative index. */
+	@Test
+	void learningASampleStartingWithAnotherType() throws Exception {
+		JSONArrayRule learned = new JSONArrayRule(policy, (Object) "[1,2,3]");
+		learned.addValue("[\"a\",2]");
+		learned.create();
+		for (Rule value : learned.getValueRulesList()) {
+			assertTrue((Integer) value.getIndex().getLowerLimit() >= 0, value.toJSON().toString());
+		}
+	}
+
+	@Test
+	void learningAKeyWithoutValueRule() throws Exception {
+		JSONObjectRule memo = (JSONObjectRule) PolicyFixture.load("json-memo", "<waf><policies><jsonobject-policy name=\"memo\">"
+				+ "<jsonobject><key name=\"note\"/></jsonobject></jsonobject-policy></policies></waf>").getPolicy(Policy.POLICY_TYPE.JSONOBJECT, "memo").getRule();
+		assertFalse(memo.getValueRulesMap().get("note").update("hello"));
 	}
 }
