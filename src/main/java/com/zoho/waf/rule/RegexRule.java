@@ -94,7 +94,8 @@ public class RegexRule extends ValueRule {
 	public boolean update(Object newValue) {
 		boolean ready=super.update(newValue);
 		if(ready) {
-			RegexGenerator regexGen=new RegexGenerator(getValueListOrValue(), regex);
+			// A ready rule no longer collects values, so the regex is extended with this one.
+			RegexGenerator regexGen=new RegexGenerator(List.of(newValue.toString()), regex);
 			String modifiedRegex=regexGen.getRegex();
 			this.regexVectors=regexGen.getRegexVectors();
 			// Recompile only when the generated text differs from the current pattern. A null
