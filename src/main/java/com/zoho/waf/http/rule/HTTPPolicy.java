@@ -362,8 +362,7 @@ public class HTTPPolicy extends Policy{
         org.json.JSONObject finalcompFlattenedObject = super.toJSON();  
         JSONArray requestRuleJArr = new JSONArray();
         if(requestRules.size() > 0) {
-            for(Object rule : requestRules) {
-                RequestRule reqRule= (RequestRule) rule;
+            for(RequestRule reqRule : requestRules) {
                 requestRuleJArr.put(reqRule.toJSON());
             }
             finalcompFlattenedObject.put("REQ_RULES", requestRuleJArr);
@@ -392,9 +391,8 @@ public class HTTPPolicy extends Policy{
         // and the init methods read back.
         if(requestRules.size() > 0) {
             Element parent = doc.createElement("requests");
-            for(Object rule : requestRules) {
+            for(RequestRule reqRule : requestRules) {
                 Element child = doc.createElement("request");
-                RequestRule reqRule= (RequestRule) rule;
                 reqRule.toXML(child, doc);
                 parent.appendChild(child);
             }

@@ -78,9 +78,8 @@ public class ResponseRule extends ValueRule
         {
             JSONArray array = new JSONArray();
 
-            for( Object obj : headerRules.values() )
+            for( Rule rule : headerRules.values() )
             {
-                Rule rule = (Rule) obj;
                 array.put( rule.toJSON() );
             }
 
@@ -95,11 +94,10 @@ public class ResponseRule extends ValueRule
     {
         if( headerRules != null )
         {
-            for( Object obj : headerRules.values() )
+            for( Rule rule : headerRules.values() )
             {
                 // Each header rule is written into its own <header> element.
                 Element child = doc.createElement( "header" );
-                Rule rule = (Rule) obj;
                 rule.toXML( child, doc );
                 parent.appendChild( child );
             }

@@ -131,9 +131,8 @@ public class HttpValidator extends Validator {
 			// last allow rule in HashSet iteration order supplies the CSRF and response-header
 			// settings.
 			RequestRule whitelistRule = null;
-			for (Object activeRule : activeRules)
+			for (RequestRule requestRule : activeRules)
 			{
-				RequestRule requestRule = (RequestRule) activeRule;
 				if(requestRule.getAction() == ACTION.block )
 				{
 					Log.severeLog(LOGGER,"Request matched with blacklist rule {0} ", new Object[]{requestRule.toJSON()});
@@ -225,8 +224,7 @@ public class HttpValidator extends Validator {
 		// A rule with a primary key survives only when the request carries that parameter, and
 		// only its first value is compared. A rule whose key parameter is missing is dropped.
 		// Within each group of allow rules, the last one seen wins.
-		for (Object rule : previousActiveRule) {
-			RequestRule requestRule = (RequestRule) rule;
+		for (RequestRule requestRule : previousActiveRule) {
 			
 			if( requestRule.getPrimaryKey() != null )
 			{
@@ -364,8 +362,7 @@ public class HttpValidator extends Validator {
 				{
 					//check the method 
 					Set<RequestRule> flattenedValueRule = (Set<RequestRule>) pathRuleMap.get(path);
-					for (Object rule : flattenedValueRule) {
-						RequestRule reqRule = (RequestRule) rule;
+					for (RequestRule reqRule : flattenedValueRule) {
 						if( reqRule.getMethodList().contains(method))
 						{
 							activeRules.add(reqRule);
@@ -459,9 +456,8 @@ public class HttpValidator extends Validator {
 	private void handleActiveRule(Set<RequestRule> activeRules, Set<RequestRule> previousActiveRule,
 			COMPONENT reqComponent, Set<COMPONENT> ruleTracker, HttpRequest request)
 					throws ValidationException, RuleException, ParseException {
-		for (Object rule : previousActiveRule) {
+		for (RequestRule reqRule : previousActiveRule) {
 
-			RequestRule reqRule = (RequestRule) rule;
 			Object reqComponentRule  = reqRule.getComponentRule(reqComponent);            	
 			boolean isActive = isActiveRule(reqComponentRule, reqRule, reqComponent, request);
 			if(isActive)
@@ -934,7 +930,7 @@ public class HttpValidator extends Validator {
 							if( reqComponentRuleMS != null && reqComponentRuleMS.getMap().containsKey(headerName) )
 							{
 
-								nameValueRule = (ValueRule) ((ValueRule) requestRule.getSubCompoentRule(reqComponent).getMap().get(headerName));
+								nameValueRule = (ValueRule) requestRule.getSubCompoentRule(reqComponent).getMap().get(headerName);
 								nameValueRule.update(nvVal);
 							}	
 							else
