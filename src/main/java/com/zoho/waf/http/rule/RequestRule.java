@@ -744,8 +744,7 @@ public class RequestRule extends ValueRule
 			}else {
 				
 				Element parent = doc.createElement( "path" );
-				Rule rule = pathRule;  
-				rule.toXML( parent, doc );
+				pathRule.toXML( parent, doc );
 				grandParent.appendChild( parent );
 				
 			}

@@ -14,7 +14,6 @@ import com.zoho.waf.validator.CleanResult;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,8 +98,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
     
     @Override
     public String getRequestURI() {
-        String requestURI = super.getRequestURI();
-        return requestURI;
+        return super.getRequestURI();
     }
     
     @Override
@@ -181,7 +179,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
         HashMap map = new HashMap(super.getParameterMap().size());
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            String[] value = (String[]) getParameterValues(key);
+            String[] value = getParameterValues(key);
             if (value != null) {
                 map.put(key, value);
             } else {
@@ -295,8 +293,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		if (tomcatParsing && validatedFileParts != null) {
 			List<javax.servlet.http.Part> validateServletPart = new ArrayList<javax.servlet.http.Part>();
 			for (Part part : validatedFileParts) {
-				javax.servlet.http.Part servletPart = (javax.servlet.http.Part) part;
-				validateServletPart.add(servletPart);
+				validateServletPart.add((javax.servlet.http.Part) part);
 			}
 			return validateServletPart;
 		}
@@ -340,8 +337,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		}
 		if (dfos == null) // body not cached yet: copy it once into the deferred stream
 		{
-			InputStream requestInputStream = super.getInputStream();
-			StreamUtil.copy(requestInputStream, getOutputStream(), true, new byte[8192]);
+			StreamUtil.copy(super.getInputStream(), getOutputStream(), true, new byte[8192]);
 		}
 			return getCachedInputStream();
 	}

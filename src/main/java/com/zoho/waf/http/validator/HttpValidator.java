@@ -195,9 +195,8 @@ public class HttpValidator extends Validator {
 			}
 			else if( e instanceof ValidationException )
 			{
-				ValidationException ve = (ValidationException) e;
 				Log.severeLog(LOGGER,"Exception occurred while validating the request {0}", new Object[] { e.getMessage() });
-				throw new HttpValidationException(HttpValidatorErrorCode.ERROR_HTTP_VALIDATION, new Object[] { e.getMessage() }, cleanResult ).setCause(ve);	
+				throw new HttpValidationException(HttpValidatorErrorCode.ERROR_HTTP_VALIDATION, new Object[] { e.getMessage() }, cleanResult ).setCause(e);	
 			}
 			Log.severeLog(LOGGER,"Exception occurred while validating the request {0}", new Object[] { e.getMessage() });
 			throw new HttpValidationException(HttpValidatorErrorCode.ERROR_HTTP_VALIDATION, new Object[] { e.getMessage() }, cleanResult ).setCause(e);

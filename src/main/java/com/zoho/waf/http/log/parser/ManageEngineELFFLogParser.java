@@ -168,7 +168,7 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 			// themselves stay in the value for toMap to strip. Braces do not nest: the first '}'
 			// closes. A "-" value leaves the request field unset. The end of the record ends the
 			// last field as a space does.
-			int character = characterIndex < logRecord.length() ? logRecord.charAt(characterIndex) : ' ';
+			char character = characterIndex < logRecord.length() ? logRecord.charAt(characterIndex) : ' ';
 			if (character == '{') {
 				startOfCcurlyBrace = true;
 			} else if (character == '}') {
@@ -186,7 +186,7 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 				noOfFields++;
 				continue;
 			}
-			sb.append((char) character);
+			sb.append(character);
 
 		}
 
