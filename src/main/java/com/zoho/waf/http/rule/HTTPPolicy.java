@@ -159,12 +159,12 @@ public class HTTPPolicy extends Policy{
 		if(requestRule.getMethodRule() == null && requestRule.getAction() == Rule.ACTION.allow) {
 			requestRule.setDefaultMethodRule();
 		}
-		List<String> method = requestRule.getMethodList();
-        List<String> methods=getAllowedMethods();
+		List<String> ruleMethods = requestRule.getMethodList();
+        List<String> configuredMethods=getAllowedMethods();
         // For example, with http.request.methods = "get,post", a rule for "put" is rejected. With
         // no such setting, the six default methods apply.
-        List<String> allowedMethods=methods!=null?methods:DEFAULT_ALLOWED_METHODS;
-		if(allowedMethods != null && !CommonUtil.contains(allowedMethods,method)) {
+        List<String> allowedMethods=configuredMethods!=null?configuredMethods:DEFAULT_ALLOWED_METHODS;
+		if(allowedMethods != null && !CommonUtil.contains(allowedMethods,ruleMethods)) {
             Log.severeLog(LOGGER, "Request rule with path {0} configured with forbidden method {1} , allowed methods {2} ", new Object[]{requestRule.getPath(), requestRule.getMethodList(), allowedMethods});
 			throw new HttpRuleException(HttpRuleErrorCode.REQUEST_RULE_METHOD_FORBIDDEN,new Object[]{requestRule.getPath(), requestRule.getMethodList(), allowedMethods});
         }
@@ -192,11 +192,11 @@ public class HTTPPolicy extends Policy{
         } else if(requestRule.getPortRule() != null) {
             addRuleBySubcomponent(requestRule, requestRule.getPortRule(), COMPONENT.port);
         } else if(requestRule.getParameterRules() != null) {
-        	addComplexRuleBySubcompoent(requestRule, requestRule.getParameterRules(), COMPONENT.param);
+        	addComplexRuleBySubcomponent(requestRule, requestRule.getParameterRules(), COMPONENT.param);
         } else if(requestRule.getHeaderRules() != null) {
-        	addComplexRuleBySubcompoent(requestRule, requestRule.getHeaderRules(), COMPONENT.header);
+        	addComplexRuleBySubcomponent(requestRule, requestRule.getHeaderRules(), COMPONENT.header);
         } else if(requestRule.getFileRules() != null) {
-        	addComplexRuleBySubcompoent(requestRule, requestRule.getFileRules(), COMPONENT.file);
+        	addComplexRuleBySubcomponent(requestRule, requestRule.getFileRules(), COMPONENT.file);
         }
         // The rule is always added to the plain list, even if it had no subcomponent to index by.
         requestRules.add(requestRule);
@@ -206,7 +206,7 @@ public class HTTPPolicy extends Policy{
      * Parameter, header and file rules have no single key, so they go only into the component's
      * unkeyed set.
      */
-    private void addComplexRuleBySubcompoent(RequestRule requestRule, Object mapAndSet , COMPONENT component) {
+    private void addComplexRuleBySubcomponent(RequestRule requestRule, Object subcomponentRules , COMPONENT component) {
 		Map<COMPONENT, MapAndSet> flattenedMap = getHTTPFlattenedMap();
 		if( flattenedMap != null) {
 			if( !flattenedMap.containsKey(component)) {
@@ -227,8 +227,8 @@ public class HTTPPolicy extends Policy{
             if(subcomponentRule instanceof ValueRule) {
                 ValueRule valueRule = (ValueRule) subcomponentRule;
                 Rule.CATEGORY rulecategory = getCategory(valueRule);
-                List<String> value = valueRule.getValueListOrValue();
-                for (String val : value) {
+                List<String> values = valueRule.getValueListOrValue();
+                for (String val : values) {
                     MapAndSet flattenedValueMapAndSet = flattenedMap.get(component);
                     StringOrPatternKeyMap<String, Set<RequestRule>>  flattenedValMap =   (StringOrPatternKeyMap<String, Set<RequestRule>>)flattenedValueMapAndSet.getMap();
                     // An existing bucket gets this rule appended unless it duplicates an allow
@@ -359,29 +359,29 @@ public class HTTPPolicy extends Policy{
     public org.json.JSONObject toJSON() {
         // Each section is written only when it is non-empty, so a policy with no rules yields just
         // the base JSON.
-        org.json.JSONObject finalcompFlattenedObject = super.toJSON();  
+        org.json.JSONObject policyObject = super.toJSON();  
         JSONArray requestRuleJArr = new JSONArray();
         if(requestRules.size() > 0) {
             for(RequestRule reqRule : requestRules) {
                 requestRuleJArr.put(reqRule.toJSON());
             }
-            finalcompFlattenedObject.put("REQ_RULES", requestRuleJArr);
+            policyObject.put("REQ_RULES", requestRuleJArr);
         }
         JSONArray headersArray = new JSONArray();
         if(headersMap.size() > 0) {
             for(NameValueRule rule : headersMap.values()) {
                 headersArray.put(rule.toJSON());
             }
-            finalcompFlattenedObject.put("DEFAULT_HEADERS", headersArray);
+            policyObject.put("DEFAULT_HEADERS", headersArray);
         }
         JSONArray parametersArray = new JSONArray();
         if(paramsMap.size() > 0) {
             for(NameValueRule rule : paramsMap.values()) {
                 parametersArray.put(rule.toJSON());
             }
-            finalcompFlattenedObject.put("DEFAULT_PARAMETERS", parametersArray);
+            policyObject.put("DEFAULT_PARAMETERS", parametersArray);
         }
-        return finalcompFlattenedObject;
+        return policyObject;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RequestRule extends ValueRule
 	private static final String DEFAULT_FALLBACK_METHOD = "get";
 
 	private String  path;
-	private List<String> method    = new ArrayList<>();
+	private List<String> methodList = new ArrayList<>();
 	private boolean pattern;
 
 	private Pattern pathPattern      = null;
@@ -95,10 +95,10 @@ public class RequestRule extends ValueRule
 		super( rule, null );
 		
 		this.path = lookupPath;
-		this.method.add( lookupMethod.toLowerCase() );
+		this.methodList.add( lookupMethod.toLowerCase() );
 		
 		pathRule = new StringValueRule( this, null, path, OPERATOR.EQUALS );		
-		methodRule = new StringValueRule( this, null, this.method.get( 0 ), OPERATOR.EQUALS );
+		methodRule = new StringValueRule( this, null, this.methodList.get( 0 ), OPERATOR.EQUALS );
 		
 		if( primaryKey != null ){
 			setPrimaryKey( primaryKey.getKey(), primaryKey.getValue());
@@ -157,16 +157,16 @@ public class RequestRule extends ValueRule
 
 		}		
 		
-		String methd = XMLUtil.getAttribute( element, "method" );
+		String methodAttribute = XMLUtil.getAttribute( element, "method" );
 		
-		if( methd != null )
+		if( methodAttribute != null )
 		{
-			methd = methd.toLowerCase();
+			methodAttribute = methodAttribute.toLowerCase();
 			// Splits the lower-cased attribute on commas without trimming, so "GET,Post" gives
 			// [get, post] and "get, post" gives [get,  post]. The list is fixed-size.
-			method = Arrays.asList( methd.split(  ","));
+			methodList = Arrays.asList( methodAttribute.split(  ","));
 			
-			methodRule = new StringValueRule( this, null, methd, OPERATOR.EQUALS );
+			methodRule = new StringValueRule( this, null, methodAttribute, OPERATOR.EQUALS );
 			
 			validComponentsInRule.add( COMPONENT.method );
 		}
@@ -360,7 +360,7 @@ public class RequestRule extends ValueRule
 	
 	public List<String> getMethodList()
 	{
-		return method;
+		return methodList;
 	}
 
 	public boolean isPattern()
@@ -531,10 +531,10 @@ public class RequestRule extends ValueRule
 		
 		object.put( "action", getAction() );
 		
-		// method is never null here, so the key is written even when the list is empty.
-		if( method != null )
+		// methodList is never null here, so the key is written even when the list is empty.
+		if( methodList != null )
 		{
-			object.put( "method", method );
+			object.put( "method", methodList );
 		}
 
 		if( pattern )
@@ -776,9 +776,9 @@ public class RequestRule extends ValueRule
 				methodRule.toXML( parent, doc );
 				grandParent.appendChild( parent );
 
-			}else if( this.method != null )
+			}else if( this.methodList != null )
 			{
-				setAttribute( grandParent, doc, "method",CommonUtil.convertListToString( this.method ) ) ;
+				setAttribute( grandParent, doc, "method",CommonUtil.convertListToString( this.methodList ) ) ;
 			} 
 			
 		}
@@ -852,29 +852,29 @@ public class RequestRule extends ValueRule
 	 */
 	public MapAndSet getSubCompoentRule( COMPONENT compName )
 	{
-		MapAndSet ss_targetComponentRule = null;
+		MapAndSet targetComponentRule = null;
 
 		switch( compName )
 		{
 
 		case header:
-			ss_targetComponentRule = headerRules;
+			targetComponentRule = headerRules;
 			break;
 
 		case param:
-			ss_targetComponentRule = parameterRules;
+			targetComponentRule = parameterRules;
 			break;
 		default:
 			break;
 		}
 
-		return ss_targetComponentRule;
+		return targetComponentRule;
 	}
 	
 	public void setDefaultMethodRule() {
 		
 	  // Adds "get" to the list and replaces methodRule with an exact "get" match.
-	  method.add( DEFAULT_FALLBACK_METHOD );
+	  methodList.add( DEFAULT_FALLBACK_METHOD );
 	  methodRule = new StringValueRule( this, null, DEFAULT_FALLBACK_METHOD, OPERATOR.EQUALS );
 		
 	}

@@ -716,7 +716,7 @@ public class HttpValidator extends Validator {
 	 */
 	private boolean compareMultipart(Map<String,FileRule> subComponentRule, Collection<Part> parts, COMPONENT component,
 			RequestRule requestRule, HttpRequest request) throws ValidationException, RuleException, ParseException {
-		boolean leaningMode = requestRule.isLearningModeEnabled();
+		boolean learningMode = requestRule.isLearningModeEnabled();
 
 		List<Part> validatedFileItems = new ArrayList<Part>();
 
@@ -734,7 +734,7 @@ public class HttpValidator extends Validator {
 				// case a FileRule is created for it.
 				if ( fileRule == null ) 
 				{
-					if ( !leaningMode )
+					if ( !learningMode )
 					{
 						throw new ValidationException(RuleErrorCode.ERROR_RULE_FILE_RULE_NOT_FOUND,
 								new Object[] { part.getName() }, part.getName(),
@@ -750,7 +750,7 @@ public class HttpValidator extends Validator {
 				{
 					FileValidator validator = new FileValidator(part, fileRule, result);
 					validator.validate(result);
-					handleCleanResult(result, leaningMode, component, part.getName(), requestRule, false);
+					handleCleanResult(result, learningMode, component, part.getName(), requestRule, false);
 				} 
 				catch (ValidationException e)
 				{
@@ -764,7 +764,7 @@ public class HttpValidator extends Validator {
 					{
 						
 					}
-					if ( !leaningMode )
+					if ( !learningMode )
 					{
 						throw new HttpValidationException(HttpValidatorErrorCode.ERROR_HTTP_FILE_VALIDATION_ERROR,
 								fileRule.getName(), new CleanResult(null, requestRule) ).setCause(e);
@@ -874,10 +874,10 @@ public class HttpValidator extends Validator {
 		if( reqComponentDynamicRules != null )
 		{
 			for (Object obj : reqComponentDynamicRules) {
-				NameValueRule dRule = (NameValueRule) obj;
-				int limit = dRule.getLimit();
+				NameValueRule dynamicRule = (NameValueRule) obj;
+				int limit = dynamicRule.getLimit();
 				int matchedCount = 0;
-				boolean nvleaningMode = dRule.isLearningModeEnabled();
+				boolean nvLearningMode = dynamicRule.isLearningModeEnabled();
 				for (Entry<String,String[]> compEntry : nameValueData.entrySet() ) 
 				{
 					String name = compEntry.getKey();
@@ -886,7 +886,7 @@ public class HttpValidator extends Validator {
 						CleanResult nameResult = null;
 						try 
 						{
-							nameResult = Validator.validateObject( name, dRule.getNameRule());
+							nameResult = Validator.validateObject( name, dynamicRule.getNameRule());
 						}
 						catch (ValidationException e) 
 						{
@@ -897,13 +897,13 @@ public class HttpValidator extends Validator {
 						if( nameResult != null && nameResult.isClean() )
 						{
 							
-							validateWithNameValueRule(name, dRule, validatedResult, compEntry.getValue(), reqComponent, requestRule, nvleaningMode, false );
+							validateWithNameValueRule(name, dynamicRule, validatedResult, compEntry.getValue(), reqComponent, requestRule, nvLearningMode, false );
 							// Example: with a limit of 2, the third matching name makes
-							// matchedCount 3 and calls handleLimit(2, 3, dRule). That name has
+							// matchedCount 3 and calls handleLimit(2, 3, dynamicRule). That name has
 							// already been validated by then.
 							if( ++matchedCount > limit )
 							{
-								handleLimit( limit, matchedCount, dRule );
+								handleLimit( limit, matchedCount, dynamicRule );
 							}
 						}
 					}
@@ -915,8 +915,8 @@ public class HttpValidator extends Validator {
 		{
 			for (Entry<String,String[]> nameValueEntry : nameValueData.entrySet() ) 
 			{
-				String headerName = nameValueEntry.getKey();
-				if ( ! validatedResult.containsKey(headerName ) )
+				String name = nameValueEntry.getKey();
+				if ( ! validatedResult.containsKey(name ) )
 				{
 					String[] valueArray = nameValueEntry.getValue();
 					// Unmatched names are learned when the request rule, the component's default
@@ -926,25 +926,25 @@ public class HttpValidator extends Validator {
 						ValueRule nameValueRule = null;
 						for( String nvVal : valueArray )
 						{
-							if( reqComponentRuleMS != null && reqComponentRuleMS.getMap().containsKey(headerName) )
+							if( reqComponentRuleMS != null && reqComponentRuleMS.getMap().containsKey(name) )
 							{
 
-								nameValueRule = (ValueRule) requestRule.getSubCompoentRule(reqComponent).getMap().get(headerName);
+								nameValueRule = (ValueRule) requestRule.getSubCompoentRule(reqComponent).getMap().get(name);
 								nameValueRule.update(nvVal);
 							}	
 							else
 							{
 
-								nameValueRule = (ValueRule) Rule.getRule(requestRule, headerName, nvVal, OPERATOR.EQUALS);
-								requestRule.addSubComponentRule(headerName, nameValueRule, reqComponent, Mode.learning);
+								nameValueRule = (ValueRule) Rule.getRule(requestRule, name, nvVal, OPERATOR.EQUALS);
+								requestRule.addSubComponentRule(name, nameValueRule, reqComponent, Mode.learning);
 							}
 						}
-						addValidatedResult(headerName, new CleanResult(valueArray, nameValueRule), validatedResult, requestRule.isLearningModeEnabled());
+						addValidatedResult(name, new CleanResult(valueArray, nameValueRule), validatedResult, requestRule.isLearningModeEnabled());
 					}
 					else
 					{
 						// Only header and param reject extras; extra multipart params are ignored.
-						handleExtraComponentException(headerName, requestRule, reqComponent);
+						handleExtraComponentException(name, requestRule, reqComponent);
 					}
 				}
 			}
@@ -964,22 +964,22 @@ public class HttpValidator extends Validator {
 		return false;
 	}
 
-	private void handleExtraComponentException(String headerName, RequestRule requestRule,
+	private void handleExtraComponentException(String name, RequestRule requestRule,
 			COMPONENT component) throws HttpValidationException {
 		if (component == COMPONENT.header) 
 		{
 			Log.severeLog(LOGGER, "Extra header : {0} is found for the rule : {1}",
-					new Object[] { headerName, requestRule.getPath() });
+					new Object[] { name, requestRule.getPath() });
 			throw new HttpValidationException(HttpValidatorErrorCode.ERROR_HTTP_HEADER_EXTRA_HEADER_FOUND,
-					new Object[] { headerName, requestRule.getPath() }, headerName,
+					new Object[] { name, requestRule.getPath() }, name,
 					new CleanResult(null, requestRule));
 		}
 		else if (component == COMPONENT.param) 
 		{
 			Log.severeLog(LOGGER, "Extra param : {0} is found for the rule : {1}",
-					new Object[] { headerName, requestRule.getPath() });
+					new Object[] { name, requestRule.getPath() });
 			throw new HttpValidationException(HttpValidatorErrorCode.ERROR_HTTP_PARAM_EXTRA_PARAM_FOUND,
-					new Object[] { headerName, requestRule.getPath() }, headerName,
+					new Object[] { name, requestRule.getPath() }, name,
 					new CleanResult(null, requestRule));
 		}
 	}
@@ -990,7 +990,7 @@ public class HttpValidator extends Validator {
 	 * original value are recorded, so absent names stay open for the later passes.
 	 */
 	private void validateWithNameValueRule(String name, NameValueRule nameValueRule, Map<String, CleanResult> validatedResult,
-			String[] valueArr, COMPONENT component, RequestRule requestRule,boolean nvleaningMode, boolean addLearningInRequestRule) throws RuleException, ValidationException
+			String[] valueArr, COMPONENT component, RequestRule requestRule,boolean nvLearningMode, boolean addLearningInRequestRule) throws RuleException, ValidationException
 	{
 		Rule valueRule = nameValueRule.getCompositeValueRule();				
 		CleanResult innerResult = new CleanResult(valueArr , valueRule ) ;
@@ -1000,7 +1000,7 @@ public class HttpValidator extends Validator {
 		}
 		catch( ValidationException | ParseException e )
 		{
-			if( ! nvleaningMode )
+			if( ! nvLearningMode )
 			{
 				String message = e.getMessage();
 				if( valueRule.getName() == null )
@@ -1010,10 +1010,10 @@ public class HttpValidator extends Validator {
 				
 			}
 		}
-		handleCleanResult(innerResult, nvleaningMode, component, name, requestRule, addLearningInRequestRule);
+		handleCleanResult(innerResult, nvLearningMode, component, name, requestRule, addLearningInRequestRule);
 		if( innerResult.getOriginalValue() != null )
 		{
-			addValidatedResult(name, innerResult, validatedResult, nvleaningMode);
+			addValidatedResult(name, innerResult, validatedResult, nvLearningMode);
 		}
 	}
 
@@ -1036,9 +1036,9 @@ public class HttpValidator extends Validator {
 		}
 	}
 	
-	private void addValidatedResult(String name, CleanResult innerResult, Map<String,CleanResult> validatedResult, boolean nvleaningMode)
+	private void addValidatedResult(String name, CleanResult innerResult, Map<String,CleanResult> validatedResult, boolean nvLearningMode)
 	{
-		if( ! innerResult.isClean() && nvleaningMode )
+		if( ! innerResult.isClean() && nvLearningMode )
 		{
 			// overriding the cleanresult ,since it's set to false during new rule creation
 			innerResult.setParsedObject(innerResult.getOriginalValue());
@@ -1079,7 +1079,7 @@ public class HttpValidator extends Validator {
 	 * non-empty value. For policy default rules, a clone is added to the request rule and updated
 	 * instead, so the shared default rule itself is not changed.
 	 */
-	private static void handleCleanResult(CleanResult result, boolean leaningMode, COMPONENT component, String fieldName, Rule reqRule, boolean addLearningInRequestRule) throws ValidationException 
+	private static void handleCleanResult(CleanResult result, boolean learningMode, COMPONENT component, String fieldName, Rule reqRule, boolean addLearningInRequestRule) throws ValidationException 
 	{
 		if( ! result.isClean() && result.getOriginalValue() != null )
 		{
@@ -1089,7 +1089,7 @@ public class HttpValidator extends Validator {
 				throw new HttpValidationException(getComponentErrorCode(component), new Object[] { fieldName }, result).setCause(result.getException()) ;
 			}
 			
-			if( ! leaningMode )
+			if( ! learningMode )
 			{
 				Log.severeLog(LOGGER, "Exception occured while validating the {0} - {1} with rule - {2}  ", new Object[] { component.name(), convertToList(result.getOriginalValue()), result.getMatchedRule().toJSON() });
 				throw new HttpValidationException(getComponentErrorCode(component), new Object[] { fieldName }, result).setCause(result.getException()) ;
