@@ -148,7 +148,7 @@ public interface HttpRequest {
 	 * 
 	 * @return Enumeration
 	 */
-	public Enumeration<String> getHeaders(String s);
+	public Enumeration<String> getHeaders(String headerName);
 
 	/**
 	 * Collects all the Part objects included in this multipart request
@@ -240,10 +240,10 @@ public interface HttpRequest {
 	 * Sets the Stream Config ,which holds the thresholds values of the Stream
 	 * request if any.
 	 *
-	 * @param name String , config String
+	 * @param requestMaxSize String , inMemoryThreshold String
 	 *
 	 */
-	public void setStreamConfig(String name, String config);
+	public void setStreamConfig(String requestMaxSize, String inMemoryThreshold);
 
 	/**
 	 * Returns the character encoding used in this request.

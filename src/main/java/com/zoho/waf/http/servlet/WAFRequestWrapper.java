@@ -65,7 +65,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	private boolean tomcatParsing = false;
 	private int fileMaxSize = -1;
 	private int requestMaxSize = -1;
-	private int isInMemoryThreshold = -1;
+	private int inMemoryThreshold = -1;
 	private Collection<Part> parts;
 	private HashMap<String, String[]> multipartParams = new HashMap<>();
 
@@ -219,7 +219,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		// Each call rebuilds the part list and re-reads the parts from getParts.
 		parts = new ArrayList<Part>();
 		Iterator<javax.servlet.http.Part> iterator = getParts().iterator();
-		HashMap<String, List<String>> mp = new HashMap<>();
+		HashMap<String, List<String>> fieldValues = new HashMap<>();
 		while (iterator.hasNext()) {
 			javax.servlet.http.Part servletPart = iterator.next();
 			Part part = new TomcatServletPart(servletPart);
@@ -228,17 +228,17 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			// request's character encoding and appended under its name in arrival order.
 			if (!CommonUtil.isValid(part.getFileName())) { // non-file parts are collected as multipart parameters
 				String value = part.getString(getCharacterEncoding());
-				List<String> values = mp.get(part.getName());
+				List<String> values = fieldValues.get(part.getName());
 				if (values == null) {
 					values = new ArrayList<String>();
-					mp.put(part.getName(), values);
+					fieldValues.put(part.getName(), values);
 				}
 				values.add(value);
 			}
 		}
 		// The custom parser is used only when the container returned no parts at all.
 		if (parts.size() > 0) {
-			initMultipartParams(mp);
+			initMultipartParams(fieldValues);
 			tomcatParsing = true;
 			return parts;
 		}
@@ -276,13 +276,13 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	private void initMultipartParams(HashMap<String, List<String>> params) {
 		// A name already present is overwritten by the newer values; names with a null list are
 		// skipped.
-		for (Map.Entry<String, List<String>> mpEntrySet : params.entrySet()) {
+		for (Map.Entry<String, List<String>> paramEntry : params.entrySet()) {
 			if(multipartParams == null) {
 				multipartParams = new HashMap<>();
 			}
-			List<String> values = mpEntrySet.getValue();
+			List<String> values = paramEntry.getValue();
 			if(values != null)
-				multipartParams.put(mpEntrySet.getKey(), values.toArray(new String[0]));
+				multipartParams.put(paramEntry.getKey(), values.toArray(new String[0]));
 		}
 	}
 
@@ -291,11 +291,11 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		// Each validated part must also be a javax.servlet.http.Part, otherwise the cast throws
 		// ClassCastException.
 		if (tomcatParsing && validatedFileParts != null) {
-			List<javax.servlet.http.Part> validateServletPart = new ArrayList<javax.servlet.http.Part>();
+			List<javax.servlet.http.Part> validatedServletParts = new ArrayList<javax.servlet.http.Part>();
 			for (Part part : validatedFileParts) {
-				validateServletPart.add((javax.servlet.http.Part) part);
+				validatedServletParts.add((javax.servlet.http.Part) part);
 			}
-			return validateServletPart;
+			return validatedServletParts;
 		}
 		return super.getParts();
 	}
@@ -386,7 +386,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	}
 
 	public int getInMemmoryThreshold() {
-		return isInMemoryThreshold;
+		return inMemoryThreshold;
 	}
 
 	/**
@@ -485,15 +485,15 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	}
 	
 	@Override
-    public void setStreamConfig(String requestMaxSize, String isInMemoryThreshold) {
+    public void setStreamConfig(String requestMaxSize, String inMemoryThreshold) {
     	// Both values share one try block, so a bad requestMaxSize also leaves the threshold
     	// unparsed.
     	try {
     		if (requestMaxSize != null) {
     			this.requestMaxSize = Integer.parseInt(requestMaxSize);
     		}
-    		if (isInMemoryThreshold != null) {
-    			this.isInMemoryThreshold = Integer.parseInt(isInMemoryThreshold);
+    		if (inMemoryThreshold != null) {
+    			this.inMemoryThreshold = Integer.parseInt(inMemoryThreshold);
     		}
 		} catch (NumberFormatException e) {
 			LOGGER.log(Level.WARNING, "{0}", e.getMessage());

@@ -60,13 +60,13 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 			Map<String, List<String>> map = new HashMap<>();
 			value = value.substring(1, value.length() - 1);// removing "{}"
 			String[] keyAndValues = value.split(", ");
-			for (String entries : keyAndValues) {
-				int indexOfColon = entries.indexOf(':');
+			for (String entry : keyAndValues) {
+				int indexOfColon = entry.indexOf(':');
 				if (indexOfColon == -1) {
 					continue;
 				}
-				String entryName = urlDecode(entries.substring(0, indexOfColon).trim());
-				String entryValue = urlDecode(entries.substring(indexOfColon + 1).trim());
+				String entryName = urlDecode(entry.substring(0, indexOfColon).trim());
+				String entryValue = urlDecode(entry.substring(indexOfColon + 1).trim());
 				map.put(entryName, Arrays.asList(entryValue));
 			}
 			return map;
@@ -91,7 +91,7 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 			return accessField;
 		}
 
-		Object getLogFormatFieldName() {
+		String getLogFormatFieldName() {
 			return logFormatFieldName;
 		}
 
@@ -162,7 +162,7 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 	protected void impartTo(String logRecord, WAFLogRequest wafLogRequest, WAFLogResponse wafLogResponse) {
 		int noOfFields = 0;
 		StringBuilder sb = new StringBuilder();
-		boolean startOfCcurlyBrace = false;
+		boolean insideCurlyBraces = false;
 		for (int characterIndex = 0; characterIndex <= logRecord.length(); characterIndex++) {
 			// A space outside braces ends a field. Inside braces, spaces are kept, and the braces
 			// themselves stay in the value for toMap to strip. Braces do not nest: the first '}'
@@ -170,10 +170,10 @@ public class ManageEngineELFFLogParser extends LogParser<String> {
 			// last field as a space does.
 			char character = characterIndex < logRecord.length() ? logRecord.charAt(characterIndex) : ' ';
 			if (character == '{') {
-				startOfCcurlyBrace = true;
+				insideCurlyBraces = true;
 			} else if (character == '}') {
-				startOfCcurlyBrace = false;
-			} else if (startOfCcurlyBrace || character != ' ') {
+				insideCurlyBraces = false;
+			} else if (insideCurlyBraces || character != ' ') {
 			} else {
 				AccessField accessElement = getAccessElement(noOfFields);
 				if (accessElement != null) {
