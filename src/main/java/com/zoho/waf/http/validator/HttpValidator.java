@@ -6,6 +6,7 @@ import com.zoho.waf.http.HttpRequest;
 import com.zoho.waf.http.HttpResponse;
 import com.zoho.waf.http.rule.HTTPPolicy;
 import com.zoho.waf.http.rule.HttpAutoLearnerTask;
+import com.zoho.waf.http.rule.HttpConstants;
 import com.zoho.waf.http.rule.HttpRuleException;
 import com.zoho.waf.http.rule.RequestRule;
 import com.zoho.waf.http.rule.ResponseRule;
@@ -401,9 +402,9 @@ public class HttpValidator extends Validator {
 		// Unsynchronized fast path. createAutoLearnedPolicy repeats the check under the lock, so
 		// concurrent first requests register only one learned policy. The lock is the class, so it
 		// serializes the validators of all requests.
-		if (rootConfig.containsPolicy( POLICY_TYPE.HTTP, "default_learned_policy") ) 
+		if (rootConfig.containsPolicy( POLICY_TYPE.HTTP, HttpConstants.DEFAULT_LEARNED_POLICY) ) 
 		{
-			return (HTTPPolicy) rootConfig.getPolicyByName(POLICY_TYPE.HTTP, "default_learned_policy");
+			return (HTTPPolicy) rootConfig.getPolicyByName(POLICY_TYPE.HTTP, HttpConstants.DEFAULT_LEARNED_POLICY);
 		} 
 		else 
 		{
@@ -413,13 +414,13 @@ public class HttpValidator extends Validator {
 	
 	private static synchronized HTTPPolicy createAutoLearnedPolicy(Policy rootConfig) 
 	{
-		if (rootConfig.containsPolicy(POLICY_TYPE.HTTP, "default_learned_policy")) 
+		if (rootConfig.containsPolicy(POLICY_TYPE.HTTP, HttpConstants.DEFAULT_LEARNED_POLICY)) 
 		{
-			return (HTTPPolicy) rootConfig.getPolicyByName(POLICY_TYPE.HTTP, "default_learned_policy");
+			return (HTTPPolicy) rootConfig.getPolicyByName(POLICY_TYPE.HTTP, HttpConstants.DEFAULT_LEARNED_POLICY);
 		}
 		else 
 		{
-			HTTPPolicy learnedPolicy = new HTTPPolicy(rootConfig, "default_learned_policy", POLICY_TYPE.HTTP);
+			HTTPPolicy learnedPolicy = new HTTPPolicy(rootConfig, HttpConstants.DEFAULT_LEARNED_POLICY, POLICY_TYPE.HTTP);
 			Policy headerPolicy		 = rootConfig.getPolicy( POLICY_TYPE.HTTP, "requestheaders-default-policy" );
 			try 
 			{
