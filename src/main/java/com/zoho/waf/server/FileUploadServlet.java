@@ -25,7 +25,7 @@ maxRequestSize=1024*1024*15)
 public class FileUploadServlet extends HttpServlet {
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, java.io.IOException {
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
      	resp.getWriter().println("SUCCESS");
     }
 
@@ -43,8 +43,8 @@ public class FileUploadServlet extends HttpServlet {
     	}
     	// Ensures the folder lands inside the home directory, e.g. "/home/u" becomes
     	// "/home/u/waf_download" rather than "/home/uwaf_download".
-    	if(!userHome.endsWith(java.io.File.separator)) {
-    		userHome += java.io.File.separator;
+    	if(!userHome.endsWith(File.separator)) {
+    		userHome += File.separator;
     	}
         String downloadLocationStr = userHome + "waf_download";
 
@@ -55,10 +55,10 @@ public class FileUploadServlet extends HttpServlet {
 		}
 
 		// keep only the last path segment of the client-supplied name
-		java.io.File downloadFile = new java.io.File(downloadLocation, new java.io.File(part.getSubmittedFileName()).getName());
+		File downloadFile = new File(downloadLocation, new File(part.getSubmittedFileName()).getName());
 
 		// An existing file with the same name is overwritten.
-		try (imageStream; java.io.FileOutputStream out = new java.io.FileOutputStream(downloadFile)) {
+		try (imageStream; FileOutputStream out = new FileOutputStream(downloadFile)) {
 			byte[] buf = new byte[1024];
 			int bytes = 0;
 			while ((bytes = imageStream.read(buf)) != -1) {
