@@ -89,10 +89,10 @@ public class JSONObjectPolicy extends Policy
 		Element parentEle=super.toXML(parent, doc);
 		for(JSONObjectRule rule:rules.values())
 		{
-			Element htmlrule=doc.createElement(getPolicyType().name().toLowerCase());
-			rule.toXML(htmlrule, doc);
-			htmlrule.removeAttribute("primary-key");
-			parentEle.appendChild(htmlrule);
+			Element ruleEle=doc.createElement(getPolicyType().name().toLowerCase());
+			rule.toXML(ruleEle, doc);
+			ruleEle.removeAttribute("primary-key");
+			parentEle.appendChild(ruleEle);
 		}
 		return parent;
 	}

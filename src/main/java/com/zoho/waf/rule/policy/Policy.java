@@ -88,8 +88,8 @@ public class Policy extends Rule
 		for(int i=0;i < children.getLength();i++)
 		{
 			Node node = children.item(i);
-			// Node type 1 is ELEMENT_NODE, so text, whitespace and comment nodes are skipped.
-			if(1 == node.getNodeType())
+			// Only element nodes are read, so text, whitespace and comment nodes are skipped.
+			if(Node.ELEMENT_NODE == node.getNodeType())
 			{
 				Element element = (Element)node;
 				initComponent(element);
@@ -247,9 +247,9 @@ public class Policy extends Rule
     	// The mode is read once from validation.mode and cached; a later change to that
     	// configuration is not seen. Mode.valueOf throws for a value that names no Mode.
     	if(validationMode == null) {
-    	    final Configuration MODE_obj = configuration.get("validation.mode");
-    	    if(MODE_obj != null) {
-                validationMode = Mode.valueOf(MODE_obj.getValue().toString());
+    	    final Configuration modeConfiguration = configuration.get("validation.mode");
+    	    if(modeConfiguration != null) {
+                validationMode = Mode.valueOf(modeConfiguration.getValue().toString());
     	    }
     	}
     	if(validationMode != null) {
@@ -277,7 +277,7 @@ public class Policy extends Rule
     public boolean isLearningModeEnabled()
     {
     	// False when no mode is set anywhere up the chain.
-    	return Mode.learning.equals(getValidationMode())?true:false;
+    	return Mode.learning.equals(getValidationMode());
     }
 	
 	
@@ -378,22 +378,22 @@ public class Policy extends Rule
 		Element parentEle=super.toXML(parent, doc);
 		if(configuration.size()>0)
 		{
-			Element property_ele=doc.createElement("configurations");
+			Element configurations_ele=doc.createElement("configurations");
 			for(Configuration configInst:configuration.values())
 			{
-				configInst.toXML(property_ele, doc);
+				configInst.toXML(configurations_ele, doc);
 			}
-			parentEle.appendChild(property_ele);
+			parentEle.appendChild(configurations_ele);
 		}
 		
 		if(rule!=null)
 		{
 			// The rule is written under a tag named after this policy's type, with its primary-key
 			// attribute dropped.
-			Element htmlrule=doc.createElement(policyType.name().toLowerCase());
-			rule.toXML(htmlrule, doc);
-			htmlrule.removeAttribute("primary-key");
-			parentEle.appendChild(htmlrule);
+			Element ruleEle=doc.createElement(policyType.name().toLowerCase());
+			rule.toXML(ruleEle, doc);
+			ruleEle.removeAttribute("primary-key");
+			parentEle.appendChild(ruleEle);
 		}
 		if(policyReference.size()>0)
 		{
@@ -438,12 +438,12 @@ public class Policy extends Rule
 		return parent;
 	}
 	
-	public Element appendPolicy(Element policy_ele,POLICY_TYPE ptype,Document doc,Policy cpolicyEntryValue)
+	public Element appendPolicy(Element policy_ele,POLICY_TYPE ptype,Document doc,Policy childPolicy)
 	{
 		String policy_ele_name=WAFPolicyFactory.getPolicyTag(ptype);
-		Element grandParent_ele=doc.createElement(policy_ele_name);
-		cpolicyEntryValue.toXML(grandParent_ele, doc);
-		policy_ele.appendChild(grandParent_ele);
+		Element child_policy_ele=doc.createElement(policy_ele_name);
+		childPolicy.toXML(child_policy_ele, doc);
+		policy_ele.appendChild(child_policy_ele);
 		return policy_ele;
 	}
 	

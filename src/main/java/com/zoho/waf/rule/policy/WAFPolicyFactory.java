@@ -11,7 +11,7 @@ public class WAFPolicyFactory {
 	 * Builds a policy from its XML element. HTML, CSS and JSONARRAY use the plain Policy class. A
 	 * null type throws; ROOT and other unlisted types return null.
 	 */
-	public static Policy getPolicy(Policy wafPolicy, Policy.POLICY_TYPE type, Element templateElement)
+	public static Policy getPolicy(Policy parentPolicy, Policy.POLICY_TYPE type, Element templateElement)
 			throws  RuleException, WAFPolicyException {		
 		if(type==null) {
 			throw new WAFPolicyException(WAFPolicyErrorCode.ERROR_POLICY_NOT_SUPPORTED);
@@ -19,18 +19,18 @@ public class WAFPolicyFactory {
 		switch (type) {
 		
 		case ATTRIBUTE:			
-			return new AttributePolicy(wafPolicy, templateElement, type);
+			return new AttributePolicy(parentPolicy, templateElement, type);
 		case HTML:
 		case CSS:
-			return new Policy(wafPolicy, templateElement, type);
+			return new Policy(parentPolicy, templateElement, type);
 		case HTTP:
-			return new HTTPPolicy(wafPolicy, templateElement, type);
+			return new HTTPPolicy(parentPolicy, templateElement, type);
 		case REGEXP:
-			return new RegexpPolicy(wafPolicy, templateElement, type);
+			return new RegexpPolicy(parentPolicy, templateElement, type);
 		case JSONOBJECT:
-			return new JSONObjectPolicy(wafPolicy, templateElement, type);
+			return new JSONObjectPolicy(parentPolicy, templateElement, type);
 		case JSONARRAY:
-			return new Policy(wafPolicy, templateElement, type);
+			return new Policy(parentPolicy, templateElement, type);
 		default:
 			break;
 		}
@@ -90,9 +90,9 @@ public class WAFPolicyFactory {
 	/**
 	 * Inverse of getPolicyType. When a type is added, both switches must be updated together.
 	 */
-	public static String getPolicyTag(Policy.POLICY_TYPE nodeName) {
+	public static String getPolicyTag(Policy.POLICY_TYPE type) {
 		
-		switch (nodeName) {
+		switch (type) {
 		
 		case ATTRIBUTE:
 			return "attribute-policy";
