@@ -369,7 +369,7 @@ public class Rule implements Cloneable{
 		}
 		Policy learnedTemplate = WAFPolicyFactory.getPolicy(poliyRule.getPolicy(), learnedPolicyName, policyType);
 		// The learned template is forced into learning mode so it keeps absorbing values.
-		learnedTemplate.setConfiguration(new Configuration("validation.mode", "learning"));
+		learnedTemplate.setConfiguration(new Configuration(Configuration.VALIDATION_MODE, "learning"));
 		Rule jsonObjectRule = null;
 		if(policyType == Policy.POLICY_TYPE.JSONOBJECT){
 			jsonObjectRule = new JSONObjectRule(learnedTemplate,fieldValue);

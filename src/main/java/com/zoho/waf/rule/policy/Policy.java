@@ -247,7 +247,7 @@ public class Policy extends Rule
     	// The mode is read once from validation.mode and cached; a later change to that
     	// configuration is not seen. Mode.valueOf throws for a value that names no Mode.
     	if(validationMode == null) {
-    	    final Configuration modeConfiguration = configuration.get("validation.mode");
+    	    final Configuration modeConfiguration = configuration.get(Configuration.VALIDATION_MODE);
     	    if(modeConfiguration != null) {
                 validationMode = Mode.valueOf(modeConfiguration.getValue().toString());
     	    }

@@ -3,6 +3,7 @@ package com.zoho.waf.rule.policy;
 import com.zoho.waf.api.xml.DOMParserAPI;
 import com.zoho.waf.rule.Configuration;
 import com.zoho.waf.rule.Rule;
+import com.zoho.waf.rule.RuleConstants;
 import com.zoho.waf.rule.RuleException;
 import com.zoho.waf.util.FileUtil;
 import com.zoho.waf.util.XMLUtil;
@@ -210,7 +211,7 @@ public class WAFPolicy extends Policy {
 			return policy;
 		}
 		WAFPolicy learnPolicy = new WAFPolicy(null, null);
-		learnPolicy.setConfiguration(new Configuration("validation.mode", "learning"));
+		learnPolicy.setConfiguration(new Configuration(Configuration.VALIDATION_MODE, "learning"));
 		rootConfig.put(identifier, learnPolicy);
 		return learnPolicy;
 	}
@@ -241,7 +242,7 @@ public class WAFPolicy extends Policy {
 	public synchronized static boolean reInitConfiguration(String identifier)throws Exception {
 		long lastModifiedTime=-1l;
         for(File f:configurationFiles) {
-           if(f.getName().equals("security-waflearnedpolicy.xml")) {
+           if(f.getName().equals(RuleConstants.DEFAULT_LEARNED_POLICY_FILE)) {
         	   continue;
            }
            if(lastModifiedTime<f.lastModified()) {
