@@ -79,7 +79,6 @@ public class Rule implements Cloneable{
 		if(element==null) {
 			return;
 		}
-		this.parent=parent;
 		this.name=XMLUtil.getAttribute(element, "name");
 		this.type=XMLUtil.getAttribute(element, "type");
 		if(type!=null) {
@@ -294,48 +293,48 @@ public class Rule implements Cloneable{
 
 		return object;
 	}
-	public static Rule getRule(Rule poliyRule, String fieldName, Object fieldValue){
-		return getRule(poliyRule,fieldName,fieldValue,null);
+	public static Rule getRule(Rule parentRule, String fieldName, Object fieldValue){
+		return getRule(parentRule,fieldName,fieldValue,null);
 	}
 	/**
 	 * The rule type follows the runtime type of the value. Types with no case here yield null.
 	 */
-	public static Rule getRule(Rule poliyRule, String fieldName, Object fieldValue, OPERATOR operator){
+	public static Rule getRule(Rule parentRule, String fieldName, Object fieldValue, OPERATOR operator){
 		TYPE constraint = TypeDiscovery.getType(fieldValue);
 		Rule rule=null;
 		switch (constraint) {
 			case STRING :
 					// Strings pass through getSafeString before they become the rule value.
 					fieldValue = SafeContentCheckerUtil.getSafeString(fieldValue.toString());
-					rule =  new StringValueRule(poliyRule,fieldName,fieldValue,operator);
+					rule =  new StringValueRule(parentRule,fieldName,fieldValue,operator);
 					break;
 			case IP:
-					rule =  new IPRule(poliyRule,fieldName,fieldValue);
+					rule =  new IPRule(parentRule,fieldName,fieldValue);
 					break;
 			case JSONOBJECT :
 					fieldName = fieldName != null ? fieldName : "";
-					Policy jsonObjectPolicy = Rule.getAutoLearnedPolicy(poliyRule, fieldName, fieldValue,Policy.POLICY_TYPE.JSONOBJECT,"JO_");
-					rule =  new JSONObjectRule(poliyRule,fieldName,jsonObjectPolicy.getName());
+					Policy jsonObjectPolicy = Rule.getAutoLearnedPolicy(parentRule, fieldName, fieldValue,Policy.POLICY_TYPE.JSONOBJECT,"JO_");
+					rule =  new JSONObjectRule(parentRule,fieldName,jsonObjectPolicy.getName());
 					// Returns without create(), because the learned policy already holds a created
 					// rule.
 					return rule;
 			case JSONARRAY :
 					fieldName = fieldName != null ? fieldName : "";
-					Policy jsonArrayPolicy = Rule.getAutoLearnedPolicy(poliyRule, fieldName, fieldValue,Policy.POLICY_TYPE.JSONARRAY,"JA_");
-					rule =  new JSONArrayRule(poliyRule,fieldName,jsonArrayPolicy.getName());
+					Policy jsonArrayPolicy = Rule.getAutoLearnedPolicy(parentRule, fieldName, fieldValue,Policy.POLICY_TYPE.JSONARRAY,"JA_");
+					rule =  new JSONArrayRule(parentRule,fieldName,jsonArrayPolicy.getName());
 					return rule;
 			case  SHORT:
 			case  INT :
 			case LONG :
 			case DOUBLE:
 			case FLOAT:
-					rule =  new NumericRule(poliyRule,fieldName,fieldValue,constraint);
+					rule =  new NumericRule(parentRule,fieldName,fieldValue,constraint);
 					break;
 			case BOOLEAN :
-					rule =  new BooleanRule(poliyRule,fieldName,fieldValue);
+					rule =  new BooleanRule(parentRule,fieldName,fieldValue);
 					break;
 			case CSSPROPERTY :
-					rule =  new CSSPropertyRule(poliyRule,fieldName,fieldValue);
+					rule =  new CSSPropertyRule(parentRule,fieldName,fieldValue);
 					break;
 			default :
 					break;
@@ -350,12 +349,12 @@ public class Rule implements Cloneable{
 	 * Learned name = prefix + field + identifier. For example, field "items" under a JSON array
 	 * gives "JA_items" followed by the identifier. The rule must have an enclosing Policy.
 	 */
-	private static Policy getAutoLearnedPolicy(Rule poliyRule, String fieldName, Object fieldValue,Policy.POLICY_TYPE policyType ,String prefixStr) {
-		String learnedPolicyName = prefixStr + fieldName + poliyRule.getIdentifier();
-		if(poliyRule.getPolicy().containsPolicy(policyType, learnedPolicyName)){
-			return poliyRule.getPolicy().getPolicyByName(policyType, learnedPolicyName);
+	private static Policy getAutoLearnedPolicy(Rule parentRule, String fieldName, Object fieldValue,Policy.POLICY_TYPE policyType ,String prefixStr) {
+		String learnedPolicyName = prefixStr + fieldName + parentRule.getIdentifier();
+		if(parentRule.getPolicy().containsPolicy(policyType, learnedPolicyName)){
+			return parentRule.getPolicy().getPolicyByName(policyType, learnedPolicyName);
 		}else{
-			return createAutoLearnedPolicy(poliyRule,fieldName,fieldValue,policyType,prefixStr,learnedPolicyName);
+			return createAutoLearnedPolicy(parentRule,fieldName,fieldValue,policyType,prefixStr,learnedPolicyName);
 		}
 	}
 
@@ -363,23 +362,23 @@ public class Rule implements Cloneable{
 	 * Runs under the class lock and re-checks, so that concurrent callers that both missed the
 	 * lookup do not add the same name twice.
 	 */
-	private synchronized static Policy createAutoLearnedPolicy(Rule poliyRule, String fieldName, Object fieldValue,Policy.POLICY_TYPE policyType ,String prefixStr,String learnedPolicyName) {
-		if(poliyRule.getPolicy().containsPolicy(policyType, learnedPolicyName)){
-			return poliyRule.getPolicy().getPolicyByName(policyType, learnedPolicyName);
+	private synchronized static Policy createAutoLearnedPolicy(Rule parentRule, String fieldName, Object fieldValue,Policy.POLICY_TYPE policyType ,String prefixStr,String learnedPolicyName) {
+		if(parentRule.getPolicy().containsPolicy(policyType, learnedPolicyName)){
+			return parentRule.getPolicy().getPolicyByName(policyType, learnedPolicyName);
 		}
-		Policy learnedTemplate = WAFPolicyFactory.getPolicy(poliyRule.getPolicy(), learnedPolicyName, policyType);
+		Policy learnedTemplate = WAFPolicyFactory.getPolicy(parentRule.getPolicy(), learnedPolicyName, policyType);
 		// The learned template is forced into learning mode so it keeps absorbing values.
 		learnedTemplate.setConfiguration(new Configuration(Configuration.VALIDATION_MODE, "learning"));
-		Rule jsonObjectRule = null;
+		Rule learnedRule = null;
 		if(policyType == Policy.POLICY_TYPE.JSONOBJECT){
-			jsonObjectRule = new JSONObjectRule(learnedTemplate,fieldValue);
+			learnedRule = new JSONObjectRule(learnedTemplate,fieldValue);
 		}else if(policyType == Policy.POLICY_TYPE.JSONARRAY){
-			jsonObjectRule = new JSONArrayRule(learnedTemplate,fieldValue);
+			learnedRule = new JSONArrayRule(learnedTemplate,fieldValue);
 		}
-		jsonObjectRule.create();
-		learnedTemplate.setRule(jsonObjectRule);
+		learnedRule.create();
+		learnedTemplate.setRule(learnedRule);
 		try {
-			poliyRule.getPolicy().addPolicy(policyType, learnedTemplate);
+			parentRule.getPolicy().addPolicy(policyType, learnedTemplate);
 		} catch (WAFPolicyException e) {
 			// On failure the template is still returned but not registered, so a later call learns
 			// it again.
