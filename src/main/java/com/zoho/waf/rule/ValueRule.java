@@ -70,9 +70,9 @@ public class ValueRule extends Rule{
 		Element literalList = XMLUtil.getFirstChildElementByTagName(element, "literal-list");
 		if(literalList != null){
 			valueList = new CopyOnWriteArrayList<String>();
-			List<Element> literal = XMLUtil.getChildElementsByTagName(literalList,"literal");
-			for(Element regexEle :literal){
-				String value = XMLUtil.getAttribute(regexEle, "value");
+			List<Element> literals = XMLUtil.getChildElementsByTagName(literalList,"literal");
+			for(Element literalEle :literals){
+				String value = XMLUtil.getAttribute(literalEle, "value");
 				if(CommonUtil.isValid(value)) {
 					valueList.add(value);
 				}
@@ -129,30 +129,30 @@ public class ValueRule extends Rule{
 	 * unknown names are logged and skipped, and repeats are warned about. For example, "
 	 * value.empty , jsonarray.empty" gives {EMPTY_VALUE, EMPTY_ARRAY}.
 	 */
-	private Set<VoidValueType> computeVoidValueList(String invalidValueList) {
-		Set<VoidValueType> invalidValueTypeList = null;
-		if(CommonUtil.isValid(invalidValueList)) {
-			invalidValueTypeList= new HashSet<>();
-			String[] jsonInvalids = invalidValueList.split(",");
-			for(String jsonInvalid : jsonInvalids) {
-				jsonInvalid = jsonInvalid.trim();
-				VoidValueType invalidValueType = VoidValueType.getVoidValueType(jsonInvalid);
-				if(invalidValueType != null) {
-					if(invalidValueTypeList.contains(invalidValueType)) {
-						Log.warningLog(LOGGER, "The given \"{0}\" invalid type is been already included",jsonInvalid);
+	private Set<VoidValueType> computeVoidValueList(String voidValueList) {
+		Set<VoidValueType> voidValueTypes = null;
+		if(CommonUtil.isValid(voidValueList)) {
+			voidValueTypes= new HashSet<>();
+			String[] voidValueNames = voidValueList.split(",");
+			for(String voidValueName : voidValueNames) {
+				voidValueName = voidValueName.trim();
+				VoidValueType voidValueType = VoidValueType.getVoidValueType(voidValueName);
+				if(voidValueType != null) {
+					if(voidValueTypes.contains(voidValueType)) {
+						Log.warningLog(LOGGER, "The given \"{0}\" invalid type is been already included",voidValueName);
 					}else {
-						invalidValueTypeList.add(invalidValueType);
+						voidValueTypes.add(voidValueType);
 					}
 				}else {
-					Log.severeLog(LOGGER, "The given \"{0}\" invalid type is invalid and it must be one from the following list \"{1}\"",new Object[]{jsonInvalid,VoidValueType.CONFIG_TO_ENUM.keySet()});
+					Log.severeLog(LOGGER, "The given \"{0}\" invalid type is invalid and it must be one from the following list \"{1}\"",new Object[]{voidValueName,VoidValueType.CONFIG_TO_ENUM.keySet()});
 				}
 			}
 		}
-		return invalidValueTypeList;
+		return voidValueTypes;
 	}
 
-	public void addVoidValueType(VoidValueType invalidValueType) {
-		getVoidValueTypeList().add(invalidValueType);
+	public void addVoidValueType(VoidValueType voidValueType) {
+		getVoidValueTypeList().add(voidValueType);
 	}
 
 	/**
@@ -249,9 +249,8 @@ public class ValueRule extends Rule{
 	public void addValue(String value){
 		value = SafeContentCheckerUtil.getSafeString(value);
 		if(CommonUtil.isValid(value)){
-			String valueStr = value.toString();
-			if(typeObject != null && TYPE.isPrimitiveType(typeObject) && valueStr.indexOf(",") != -1){
-				updateValueListBySplit(valueStr);
+			if(typeObject != null && TYPE.isPrimitiveType(typeObject) && value.indexOf(",") != -1){
+				updateValueListBySplit(value);
 			}else{
 				if(valueList == null){
 					valueList = new CopyOnWriteArrayList<String>();
@@ -288,8 +287,8 @@ public class ValueRule extends Rule{
 		return this.ready;
 	}
 
-	public void addAndAllowVoidValueType(VoidValueType invalidValueType) {
-		addVoidValueType(invalidValueType);
+	public void addAndAllowVoidValueType(VoidValueType voidValueType) {
+		addVoidValueType(voidValueType);
 		setAllowVoid(true);
 	}
 
