@@ -39,10 +39,10 @@ public class CSSPropertyRule extends StringValueRule {
 			}
 		}	
 
-		Element shorthandListEles= XMLUtil.getFirstChildElementByTagName(element, "shorthand-list");
-		if(shorthandListEles!=null){
+		Element shorthandListEle= XMLUtil.getFirstChildElementByTagName(element, "shorthand-list");
+		if(shorthandListEle!=null){
 			shorthandref=new ArrayList<String>();
-			List<Element> shorthandEles = XMLUtil.getChildElementsByTagName(shorthandListEles, "shorthand");
+			List<Element> shorthandEles = XMLUtil.getChildElementsByTagName(shorthandListEle, "shorthand");
 			for(Element shorthandEle :shorthandEles){
 				String value = XMLUtil.getAttribute(shorthandEle, "name");
 				if(CommonUtil.isValid(value)){
@@ -60,10 +60,10 @@ public class CSSPropertyRule extends StringValueRule {
 	 * The type is set to CSSPROPERTY after the superclass constructor runs. The operator may be
 	 * null, as the three-argument constructor passes.
 	 */
-	public CSSPropertyRule(Rule parent,String name, Object value, OPERATOR opertator) {
+	public CSSPropertyRule(Rule parent,String name, Object value, OPERATOR operator) {
 		super(parent,name, value);
 		this.typeObject = TYPE.CSSPROPERTY;
-		this.setOperator(opertator);
+		this.setOperator(operator);
 	}
 
 	public List<String> getCategoryList() {

@@ -98,8 +98,8 @@ public class CSSValueRule extends ValueRule {
 			if(cssPolicies != null){
 				Iterator<Policy> referredcsspolicies = cssPolicies.iterator();
 				while(referredcsspolicies.hasNext()){
-					Policy corsRefPolicy = referredcsspolicies.next();
-					CSSValueRule cssrule = (CSSValueRule)corsRefPolicy.getRule();		
+					Policy cssPolicy = referredcsspolicies.next();
+					CSSValueRule cssrule = (CSSValueRule)cssPolicy.getRule();		
 					Rule selectorRule = cssrule!=null ? cssrule.getSelectorRule(selectorRuleName) : null;
 					if(selectorRule!=null)
 						return selectorRule;
@@ -120,8 +120,8 @@ public class CSSValueRule extends ValueRule {
 			if(cssPolicies != null){
 				Iterator<Policy> referredcsspolicies = cssPolicies.iterator();
 				while(referredcsspolicies.hasNext()){
-					Policy corsRefPolicy = referredcsspolicies.next();
-					CSSValueRule cssrule = (CSSValueRule)corsRefPolicy.getRule();		
+					Policy cssPolicy = referredcsspolicies.next();
+					CSSValueRule cssrule = (CSSValueRule)cssPolicy.getRule();		
 					CSSPropertyRule propertyRule = cssrule!=null ? cssrule.getPropertiesRule(propertyName) : null;
 					if(propertyRule!=null)
 						return propertyRule;

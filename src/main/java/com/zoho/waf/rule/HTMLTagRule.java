@@ -65,13 +65,13 @@ public class HTMLTagRule extends ValueRule
 		}
 	}
 
-	public HTMLTagRule(String name,Map<String,NameValueRule> attrs,ACTION validate,HTMLRule htmlRule) throws RuleException 
+	public HTMLTagRule(String name,Map<String,NameValueRule> attrs,ACTION action,HTMLRule htmlRule) throws RuleException 
 	{
-		super(htmlRule,(Element) null);
+		super(htmlRule, null);
 		this.name=name;
 		// The caller's map is assigned, not copied. Changes made through either rule show in both.
 		this.attributeRules=attrs;
-		this.action=validate;
+		this.action=action;
 		this.htmlRule=htmlRule;
 	}
 
@@ -80,7 +80,7 @@ public class HTMLTagRule extends ValueRule
 	 * names an attribute policy that exists, that policy's rule replaces it. In learning mode an
 	 * unknown attribute is added here as a string rule, and a known one is updated with the value.
 	 */
-	public NameValueRule getAttributeRuleByName(String attribute,String value,boolean allowedForLearnig) 
+	public NameValueRule getAttributeRuleByName(String attribute,String value,boolean allowedForLearning) 
 	{
 		NameValueRule attributeRule = attributeRules.get(attribute);
 		
@@ -99,7 +99,7 @@ public class HTMLTagRule extends ValueRule
 			}
 		}
 		
-		if(allowedForLearnig)
+		if(allowedForLearning)
 		{
 			if(isLearningModeEnabled())
 			{

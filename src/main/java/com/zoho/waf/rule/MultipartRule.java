@@ -29,18 +29,18 @@ public class MultipartRule extends Rule
 			limit = Integer.parseInt(limitStr);
 		}
 
-		NodeList keyList = element.getChildNodes();
+		NodeList childNodes = element.getChildNodes();
 
-		for (int i = 0; i < keyList.getLength(); i++)
+		for (int i = 0; i < childNodes.getLength(); i++)
 		{
-			Node node = keyList.item(i);
+			Node node = childNodes.item(i);
 			// Only element children become part rules; text and comments are skipped. A repeated
 			// part name keeps the last rule.
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
-				Element keyElement = (Element) node; // content
+				Element partElement = (Element) node;
 
-				Rule rule = Rule.getRule(parent, keyElement);
+				Rule rule = Rule.getRule(parent, partElement);
 				String name = rule.getName();
 				partRules.put(name, rule);
 			}

@@ -99,15 +99,15 @@ public class NameValueRule extends Rule
 
 		Element parentEle = super.toXML(parent, doc);
 
-		Element child1 = doc.createElement("name");
-		nameRule.toXML(child1, doc);
-		parentEle.appendChild(child1);
+		Element nameEle = doc.createElement("name");
+		nameRule.toXML(nameEle, doc);
+		parentEle.appendChild(nameEle);
 
 		if (valueRule != null)
 		{
-			Element child2 = doc.createElement("value");
-			valueRule.toXML(child2, doc);
-			parentEle.appendChild(child2);
+			Element valueEle = doc.createElement("value");
+			valueRule.toXML(valueEle, doc);
+			parentEle.appendChild(valueEle);
 		}
 		return parentEle;
 	}
