@@ -58,15 +58,15 @@ public class JSONArrayRule extends ValueRule
 		super(learnedTemplate,null,value,TYPE.JSONARRAY);
 	}
 	
-	public JSONArrayRule(Rule rootConfig, String name, String templateRef) 
+	public JSONArrayRule(Rule parent, String name, String templateRef) 
 	{
-		super(rootConfig, name, null, TYPE.JSONARRAY);
+		super(parent, name, null, TYPE.JSONARRAY);
 		policyReference = templateRef;
 	}
 
-	public JSONArrayRule(Policy rootConfig, String templateRef) 
+	public JSONArrayRule(Policy parent, String templateRef) 
 	{	
-		this(rootConfig,null,templateRef);
+		this(parent,null,templateRef);
 	}
 	
 	/**
@@ -204,7 +204,7 @@ public class JSONArrayRule extends ValueRule
 						
 						if(prev > start)
 						{
-							lastValueRule.setIndex(start + "-"  + prev + "");
+							lastValueRule.setIndex(start + "-"  + prev);
 						}
 						else
 						{
@@ -265,10 +265,10 @@ public class JSONArrayRule extends ValueRule
 		// JSONArrayRule.
 		if(getPolicyReference() != null)
 		{
-			Policy templateRule = getPolicy().getPolicy(Policy.POLICY_TYPE.JSONARRAY,getPolicyReference());
-			if(templateRule!=null)
+			Policy templatePolicy = getPolicy().getPolicy(Policy.POLICY_TYPE.JSONARRAY,getPolicyReference());
+			if(templatePolicy!=null)
 			{
-				final JSONArrayRule jsonPolicyRule = (JSONArrayRule) templateRule.getRule();
+				final JSONArrayRule jsonPolicyRule = (JSONArrayRule) templatePolicy.getRule();
 				return jsonPolicyRule.update(value);
 			}
 		}

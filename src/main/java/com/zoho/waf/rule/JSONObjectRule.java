@@ -70,18 +70,18 @@ public class JSONObjectRule extends ValueRule
 		setDirectives();
 	}
 
-	public JSONObjectRule(Policy rootConfig, String templateRef)
+	public JSONObjectRule(Policy parent, String templateRef)
 	{
-		this(rootConfig, null, templateRef);
+		this(parent, null, templateRef);
 	}
 	
 	/**
 	 * A rule built this way has no keys of its own; update passes values to the referenced
 	 * policy's rule.
 	 */
-	public JSONObjectRule(Rule rootConfig, String name, String templateRef)
+	public JSONObjectRule(Rule parent, String name, String templateRef)
 	{
-		super(rootConfig, name, null, TYPE.JSONOBJECT);
+		super(parent, name, null, TYPE.JSONOBJECT);
 		this.policyReference = templateRef;
 	}
 
@@ -136,10 +136,10 @@ public class JSONObjectRule extends ValueRule
 		// While the referenced policy resolves, values go to its rule and this rule's keys stay
 		// unchanged. If the lookup returns null, the value is learned here instead.
 		if(this.getPolicyReference() != null) {
-			Policy templateRule = this.getPolicy().getPolicy(Policy.POLICY_TYPE.JSONOBJECT, this.getPolicyReference());
-			if(templateRule != null)
+			Policy templatePolicy = this.getPolicy().getPolicy(Policy.POLICY_TYPE.JSONOBJECT, this.getPolicyReference());
+			if(templatePolicy != null)
 			{
-				JSONObjectRule jsonPolicyRule = (JSONObjectRule) templateRule.getRule();
+				JSONObjectRule jsonPolicyRule = (JSONObjectRule) templatePolicy.getRule();
 				return jsonPolicyRule.update(value);
 			}
 		}
