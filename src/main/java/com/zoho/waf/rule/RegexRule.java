@@ -140,18 +140,18 @@ public class RegexRule extends ValueRule {
 				int vectorId = vectObj.getVid();
 				strVectId.append(vectorId+",");
 				String vulnName= vectObj.getVulnerabilityObj().getFullname();
-				int VulnNo=vectObj.getVulnerability();
+				int vulnNo=vectObj.getVulnerability();
 				
-				if(!vectVulnIdList.contains(Integer.valueOf(VulnNo))){
-					vectVulnIdList.add(Integer.valueOf(VulnNo));
+				if(!vectVulnIdList.contains(Integer.valueOf(vulnNo))){
+					vectVulnIdList.add(Integer.valueOf(vulnNo));
 					strVectVuln.append(vulnName+",");	
 				}		
 			}
 			
 			// The list is non-empty, so both builders end with a comma, and the substring cuts
 			// only that trailing comma.
-			ele.setAttribute("vector-ids", strVectId.substring(0,strVectId.length()-1).toString());
-			ele.setAttribute("vulnerabilities", strVectVuln.substring(0,strVectVuln.length()-1).toString());
+			ele.setAttribute("vector-ids", strVectId.substring(0,strVectId.length()-1));
+			ele.setAttribute("vulnerabilities", strVectVuln.substring(0,strVectVuln.length()-1));
 		}
 		
 		

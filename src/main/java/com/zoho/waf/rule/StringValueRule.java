@@ -207,8 +207,8 @@ public class StringValueRule extends ValueRule{
 							strVectVuln.append(vulnName+",");
 						}
 					}
-					grandEle.setAttribute("vector-ids",strVectId.substring(0,strVectId.length()-1).toString());
-					grandEle.setAttribute("vulnerabilities",strVectVuln.substring(0,strVectVuln.length()-1).toString());
+					grandEle.setAttribute("vector-ids",strVectId.substring(0,strVectId.length()-1));
+					grandEle.setAttribute("vulnerabilities",strVectVuln.substring(0,strVectVuln.length()-1));
 			}
 
 			// Both loops share this one element. A second appendChild of a node already in the

@@ -131,7 +131,7 @@ public class MediaType {
 		if(parameters != null){
 			JSONObject params = new JSONObject();
 			for (Map.Entry<String, String> entry : parameters.entrySet()){
-			    params.put(entry.getKey().toString(), entry.getValue());
+			    params.put(entry.getKey(), entry.getValue());
 			}
 			mediaTypeObject.put("parameters", params);
 		}
