@@ -25,7 +25,6 @@ import org.w3c.css.sac.InputSource;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSValue;
-import org.w3c.dom.css.CSSValueList;
 
 /**
  * Validates CSS declarations against per-property rules and drops properties that fail.
@@ -117,14 +116,13 @@ public class CSSPropertyValidator extends ValueValidator {
 			// property is kept.
 			if (cssPropertyRule == null && rule.getPolicy().isLearningModeEnabled()) {
 				if (cssValue.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
-					CSSValueImpl impl = (CSSValueImpl) cssValue;
 					cssPropertyRule = new CSSPropertyRule(cssValueRule, propName, null, OPERATOR.EQUALS);
-					for (int n = 0; n < ((CSSValueList) impl).getLength(); n++) {
-						CSSValueImpl cssSubValue = (CSSValueImpl) ((CSSValueList) impl).item(n);
+					for (int n = 0; n < cssValue.getLength(); n++) {
+						CSSValueImpl cssSubValue = (CSSValueImpl) cssValue.item(n);
 						cssPropertyRule.update(cssSubValue.getCssText());
 					}
 				} else {
-					cssPropertyRule = new CSSPropertyRule(cssValueRule, propName, ((CSSValueImpl) cssValue).getCssText().toLowerCase(), OPERATOR.EQUALS);
+					cssPropertyRule = new CSSPropertyRule(cssValueRule, propName, cssValue.getCssText().toLowerCase(), OPERATOR.EQUALS);
 				}
 				cssValueRule.addPropertiesRule(propName.toLowerCase(), cssPropertyRule);
 			} else {
@@ -141,9 +139,8 @@ public class CSSPropertyValidator extends ValueValidator {
 						// Each list item is checked on its own. One failing item drops the whole
 						// property.
 						if (cssValue.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
-							CSSValueImpl impl = (CSSValueImpl) cssValue;
-							for (int n = 0; n < ((CSSValueList) impl).getLength(); n++) {
-								CSSValueImpl cssSubValue = (CSSValueImpl) ((CSSValueList) impl).item(n);
+							for (int n = 0; n < cssValue.getLength(); n++) {
+								CSSValueImpl cssSubValue = (CSSValueImpl) cssValue.item(n);
 								if (!isValidCSSValue(cssSubValue, cssPropertyRule)) {
 									isInvalidProperty = true;
 									break;
@@ -175,7 +172,7 @@ public class CSSPropertyValidator extends ValueValidator {
 	}
 
 	private boolean isValidCSSValue(CSSValueImpl cssValue, CSSPropertyRule cssPropertyRule) throws ValidationException, RuleException {
-		String propValue = ((CSSValueImpl) cssValue).getCssText().toLowerCase();
+		String propValue = cssValue.getCssText().toLowerCase();
 		// Whitespace is stripped from RGB colors, so "rgb(255, 0, 0)" becomes "rgb(255,0,0)".
 		if (cssValue.getPrimitiveType() == CSS_RGBCOLOR) {
 			propValue = propValue.replaceAll("\\s", "");
