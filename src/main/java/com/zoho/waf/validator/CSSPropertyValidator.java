@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import org.w3c.css.sac.InputSource;
+import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSValue;
@@ -33,7 +34,7 @@ public class CSSPropertyValidator extends ValueValidator {
 
 	private CSSValueRule cssValueRule;
 	private static final CSSOMParser PARSER = new CSSOMParser(new SACParserCSS3());
-	public static final short CSS_RGBCOLOR = 25;
+	public static final short CSS_RGBCOLOR = CSSPrimitiveValue.CSS_RGBCOLOR;
 	protected final List<String> cssSeparator;
 	protected static final List<String> DEFAULT_CSS_SEPARATOR = Arrays.asList(",", "/");
 	private static final Logger LOGGER = Logger.getLogger(CSSPropertyValidator.class.getName());
