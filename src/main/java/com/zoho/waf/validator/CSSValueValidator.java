@@ -260,7 +260,7 @@ public class CSSValueValidator extends ValueValidator {
 							if (!"".equals(mediaType)) {
 								if (!isRegexMatches(mediaType, "mediaType",null)) {
 									addError(cleanResult, CSSErrorCode.ERROR_CSS_MEDIATYPE_INVALID, mediaType,
-											(Rule) null);
+											null);
 									stylesheet.deleteRule(currentIndex);
 									currentIndex--;
 									isInvalid = true;
@@ -333,7 +333,7 @@ public class CSSValueValidator extends ValueValidator {
 
 							if (validatedKeyFrameRule.length() > 0) {
 								keyFrameRuleBuilder.append(keyFrameSelectorString + "{" + "\n");
-								keyFrameRuleBuilder.append(validatedKeyFrameRule.toString() + "\n" + "}" + "\n");
+								keyFrameRuleBuilder.append(validatedKeyFrameRule + "\n" + "}" + "\n");
 								validateKeyFrameCSSRule = keyFrameRuleBuilder.toString();
 							}
 						}
@@ -342,7 +342,7 @@ public class CSSValueValidator extends ValueValidator {
 						// again. After a plain delete it steps back as usual.
 						stylesheet.deleteRule(currentIndex);
 						if (validateKeyFrameCSSRule != null) {
-							stylesheet.insertRule(validateKeyFrameCSSRule.toString(), currentIndex);
+							stylesheet.insertRule(validateKeyFrameCSSRule, currentIndex);
 						}
 						else {
 							currentIndex--;
