@@ -45,7 +45,6 @@ import org.w3c.dom.css.CSSMediaRule;
 import org.w3c.dom.css.CSSPageRule;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
-import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSStyleRule;
 import org.w3c.dom.css.CSSStyleSheet;
 import org.w3c.dom.css.CSSUnknownRule;
@@ -199,12 +198,10 @@ public class CSSValueValidator extends ValueValidator {
 		return cleanResult.isMatched();
 	}
 
-	public void validateStyleSheet(boolean isCdata, CSSStyleSheet input, CleanResult cleanResult) throws ValidationException, RuleException {
+	public void validateStyleSheet(boolean isCdata, CSSStyleSheet stylesheet, CleanResult cleanResult) throws ValidationException, RuleException {
 
 		String cleanedCSS = "";
 		List<ErrorCode> errorMessages = new ArrayList<>();
-
-		CSSStyleSheet stylesheet = input;
 
 		CSSRuleList rules = stylesheet.getCssRules();
 
@@ -218,8 +215,7 @@ public class CSSValueValidator extends ValueValidator {
 					CSSStyleRule styleRule = (CSSStyleRule) rule;
 
 					if (isValidSelectorName(styleRule.getSelectorText().toLowerCase())) {
-						CSSStyleDeclaration propertiesList = styleRule.getStyle();
-						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) styleRule.getStyle();
 						List<Property> cssPropertiesList = cssProperties.getProperties();
 						validateCSSProperties(rule, cssPropertiesList);
 					}
@@ -241,8 +237,7 @@ public class CSSValueValidator extends ValueValidator {
 				}
 				else if (rule.getType() == CSSRule.FONT_FACE_RULE) {
 					CSSFontFaceRule fontfaceRule = (CSSFontFaceRule) rule;
-					CSSStyleDeclaration propertiesList = fontfaceRule.getStyle();
-					CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+					CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) fontfaceRule.getStyle();
 					List<Property> cssPropertiesList = cssProperties.getProperties();
 					validateCSSProperties(rule, cssPropertiesList);
 				}
@@ -288,8 +283,7 @@ public class CSSValueValidator extends ValueValidator {
 					CSSPageRule pageRule = (CSSPageRule) rule;
 					String pageSelectorName = pageRule.getSelectorText();
 					if (isValidSimpleSelectorName(pageSelectorName,"pageSelector")) {
-						CSSStyleDeclaration propertiesList = pageRule.getStyle();
-						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) pageRule.getStyle();
 						List<Property> cssPropertiesList = cssProperties.getProperties();
 						validateCSSProperties(rule, cssPropertiesList);
 					}
@@ -485,8 +479,7 @@ public class CSSValueValidator extends ValueValidator {
 	public String getKeyFrameSelectorString(String kf) {
 		// The text before the first "{", trimmed. "@keyframes spin { from{} }" gives "@keyframes
 		// spin". Text with no "{" gives "".
-		String kfSelectorString = (kf.indexOf("{") != -1) ? kf.substring(0, kf.indexOf("{")).trim() : "";
-		return kfSelectorString;
+		return (kf.indexOf("{") != -1) ? kf.substring(0, kf.indexOf("{")).trim() : "";
 	}
 
 	private boolean isValidMediaChildRules(CSSRule mediaChildRule, List<ErrorCode> errorMessages, CleanResult cleanResult) throws ValidationException, RuleException {
@@ -498,8 +491,7 @@ public class CSSValueValidator extends ValueValidator {
 						null);
 				return false;
 			}
-			CSSStyleDeclaration propertiesList = styleRule.getStyle();
-			CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+			CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) styleRule.getStyle();
 			List<Property> cssPropertiesList = cssProperties.getProperties();
 
 			validateCSSProperties(mediaChildRule, cssPropertiesList);
