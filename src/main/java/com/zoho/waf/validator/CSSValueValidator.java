@@ -61,7 +61,7 @@ public class CSSValueValidator extends ValueValidator {
 
 	private boolean isCdata;
 
-	private Policy cssPolicyRule;
+	private Policy cssPolicy;
 
 	private CSSValueRule cssValueRule;
 
@@ -104,21 +104,21 @@ public class CSSValueValidator extends ValueValidator {
 		CSSValueRule cssrule = (CSSValueRule) rule;
 
 		if (rule.getPolicyReference() != null) {
-			this.cssPolicyRule = cssrule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, rule.getPolicyReference());
-			this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
+			this.cssPolicy = cssrule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, rule.getPolicyReference());
+			this.cssValueRule = (CSSValueRule) this.cssPolicy.getRule();
 		}
 		else {
 			if (cssrule instanceof HTMLRule || cssrule == cssrule.getPolicy().getRule()) {
 				this.cssValueRule = cssrule;
-				this.cssPolicyRule = (Policy) cssrule.getParent();
+				this.cssPolicy = (Policy) cssrule.getParent();
 			}
 			else {
 				String learnedPolicyName = "CSS_POLICY_" + rule.getName();
 				Policy learnedPolicy = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, learnedPolicyName);
 
 				if (learnedPolicy != null) {
-					this.cssPolicyRule = learnedPolicy;
-					this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
+					this.cssPolicy = learnedPolicy;
+					this.cssValueRule = (CSSValueRule) this.cssPolicy.getRule();
 				}
 				else {
 					try {
@@ -127,13 +127,13 @@ public class CSSValueValidator extends ValueValidator {
 						this.cssValueRule = new CSSValueRule(learnedTemplate, learnedPolicyName); // Add parent
 						learnedTemplate.setRule(this.cssValueRule);
 						rule.getPolicy().addPolicy(Policy.POLICY_TYPE.CSS, learnedTemplate);
-						this.cssPolicyRule = learnedTemplate;
+						this.cssPolicy = learnedTemplate;
 					}
 					catch (WAFPolicyException e) {
 						Log.severeLog(LOGGER, "Exception Occurred while Learning Template {0} ", learnedPolicyName);
 						// addPolicy refuses a name already registered, so the one registered is used.
-						this.cssPolicyRule = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, learnedPolicyName);
-						this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
+						this.cssPolicy = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, learnedPolicyName);
+						this.cssValueRule = (CSSValueRule) this.cssPolicy.getRule();
 					}
 				}
 			}
@@ -144,7 +144,7 @@ public class CSSValueValidator extends ValueValidator {
 	private void setValidatorConfiguration() {
 
 		// allowAtImport stays false unless the policy sets it.
-		String atImportConfig = this.cssPolicyRule.getConfigurationValue("allowAtImport");
+		String atImportConfig = this.cssPolicy.getConfigurationValue("allowAtImport");
 		if (atImportConfig != null) {
 			this.allowAtImport = Boolean.parseBoolean(atImportConfig);
 		}
@@ -319,7 +319,7 @@ public class CSSValueValidator extends ValueValidator {
 						String keyFrameSelectorString = getKeyFrameSelectorString(unknownRuleText);
 						if (keyFrameSelectorString.length() > 0 && isValidSimpleSelectorName(keyFrameSelectorString,"unknownSelector")) {
 
-							ZohoKeyFrameRuleImp zki = new ZohoKeyFrameRuleImp(this, cssPolicyRule);
+							ZohoKeyFrameRuleImp zki = new ZohoKeyFrameRuleImp(this, cssPolicy);
 							Map<String, String> keyFrameRuleMap = zki.getKeyFrameRuleMap(unknownRuleText);
 
 							String validatedKeyFrameRule = zki.getValidatedKeyFrameRule(cleanResult, keyFrameRuleMap,
@@ -411,15 +411,15 @@ public class CSSValueValidator extends ValueValidator {
 					Log.severeLog(LOGGER, "Exception while validating selector : {0}", e.getMessage());
 				}
 
-				if (this.cssPolicyRule.isLearningModeEnabled()) {
+				if (this.cssPolicy.isLearningModeEnabled()) {
 					selectorRule.update(selectorText);
 					return true;
 				}
 				return false;
 			}
 			else {
-				if (this.cssPolicyRule.isLearningModeEnabled()) {
-					Rule srule = Rule.getRule(this.cssPolicyRule, null, selectorText, OPERATOR.EQUALS);
+				if (this.cssPolicy.isLearningModeEnabled()) {
+					Rule srule = Rule.getRule(this.cssPolicy, null, selectorText, OPERATOR.EQUALS);
 					cssValueRule.addSelectorRule("all", srule);
 					return true;
 				}
@@ -504,9 +504,9 @@ public class CSSValueValidator extends ValueValidator {
 	 * The child holds the offending text and the rule, and an exception with the error code, so
 	 * addChild files it among the error children.
 	 */
-	public void addError(CleanResult result, CSSErrorCode errorCode, String mediaType, Rule rule) {
-		CleanResult innerResult = new CleanResult(mediaType, rule);
-		innerResult.setException(new ValidationException(errorCode, new Object[] { mediaType }, innerResult));
+	public void addError(CleanResult result, CSSErrorCode errorCode, String text, Rule rule) {
+		CleanResult innerResult = new CleanResult(text, rule);
+		innerResult.setException(new ValidationException(errorCode, new Object[] { text }, innerResult));
 		result.addChild(innerResult);
 	}
 
