@@ -50,7 +50,7 @@ public class JSONArrayValidator extends ValueValidator {
 	protected Object parse(Object input) throws ValidationException, ParseException {
 		if(input instanceof JSONArray)
 		{
-			return (JSONArray) input;
+			return input;
 		}
 		// An empty string is returned unparsed so that void-value handling sees it. Only non-empty
 		// text must be a valid JSON array.

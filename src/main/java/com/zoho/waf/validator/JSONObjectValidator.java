@@ -72,7 +72,7 @@ public class JSONObjectValidator extends ValueValidator {
   protected Object parse(Object object) throws ValidationException, ParseException {
     // An already parsed object is returned unchanged and is never re-serialised.
     if (object instanceof JSONObject) {
-      return (JSONObject) object;
+      return object;
     }
     String jsonStr = object.toString();
     // An empty string is not parsed. It falls through unchanged so the void-value checks decide on
@@ -220,8 +220,8 @@ public class JSONObjectValidator extends ValueValidator {
       String primaryKeyInputValue = null;
       // The primary key value is read as a string and compared with equals against the map keys. A
       // number 5 therefore matches the entry "5".
-      if (object.has((String) jsonPolicy.getPrimaryKey().getKey())) {
-        String value = object.optString((String) jsonPolicy.getPrimaryKey().getKey());
+      if (object.has(jsonPolicy.getPrimaryKey().getKey())) {
+        String value = object.optString(jsonPolicy.getPrimaryKey().getKey());
         isPrimaryKeyExistInInput = true;
         primaryKeyInputValue = value;
         for (Map.Entry<String, JSONObjectRule> primaruKeyRule : jsonPolicyRuleByPrimaryKey
