@@ -176,7 +176,7 @@ public class JSONObjectValidator extends ValueValidator {
                 }
               } catch (ValidationException ex) {
                 /* do not add it to map */
-		continue;
+                continue;
               }
               if ((nameResult != null) && nameResult.isClean()) {
                 validateWithNameValueRule(jsonObject, name, dRule, rulekeys, jsonObject.opt(name),
@@ -224,10 +224,10 @@ public class JSONObjectValidator extends ValueValidator {
         String value = object.optString(jsonPolicy.getPrimaryKey().getKey());
         isPrimaryKeyExistInInput = true;
         primaryKeyInputValue = value;
-        for (Map.Entry<String, JSONObjectRule> primaruKeyRule : jsonPolicyRuleByPrimaryKey
+        for (Map.Entry<String, JSONObjectRule> primaryKeyRule : jsonPolicyRuleByPrimaryKey
             .entrySet()) {
-          if (primaruKeyRule.getKey().equals(value)) {
-            return primaruKeyRule.getValue();
+          if (primaryKeyRule.getKey().equals(value)) {
+            return primaryKeyRule.getValue();
           }
         }
       }
@@ -241,7 +241,7 @@ public class JSONObjectValidator extends ValueValidator {
                   primaryKeyInputValue});
           throw new RuleException(RuleErrorCode.ERROR_RULE_JSON_OBJECT_RULE_NOT_FOUND, cleanResult);
         }
-        return createdJSONObjectRule(object);
+        return createJSONObjectRule(object);
       }
     }
     // The primary key is absent from the input, so the rule falls back to the current policy rule.
@@ -251,7 +251,7 @@ public class JSONObjectValidator extends ValueValidator {
             new Object[] {rule.getName()});
         throw new RuleException(RuleErrorCode.ERROR_RULE_JSON_OBJECT_RULE_NOT_FOUND, cleanResult);
       }
-      return createdJSONObjectRule(object);
+      return createJSONObjectRule(object);
     }
     return jsonPolicyRule;
   }
@@ -260,7 +260,7 @@ public class JSONObjectValidator extends ValueValidator {
    * The learned rule is built from this object and registered with the policy, so later lookups
    * through the policy can find it.
    */
-  private JSONObjectRule createdJSONObjectRule(JSONObject object) {
+  private JSONObjectRule createJSONObjectRule(JSONObject object) {
     JSONObjectRule learnedRule = new JSONObjectRule(jsonPolicy, object);
     learnedRule.create();
     jsonPolicy.update(learnedRule);
@@ -277,14 +277,14 @@ public class JSONObjectValidator extends ValueValidator {
    * @param validatedRuleKeys set of the keys which were matched to any rules.
    * @param data value for particular key.
    * @param policyRule JSONpolicy rule.
-   * @param nvleaningMode enanle of disable learing mode for NameValue rule
+   * @param learningMode enanle of disable learing mode for NameValue rule
    *
    * @throws ValidationException it throw, when the value does not match and
    *           learning mode is disabled.
    */
   private void validateWithNameValueRule(JSONObject object, String name,
       NameValueRule nameValueRule, Set<String> validatedRuleKeys, Object data,
-      JSONObjectRule policyRule, boolean nvleaningMode)
+      JSONObjectRule policyRule, boolean learningMode)
       throws ValidationException {
     Rule valueRule = nameValueRule.getCompositeValueRule();
     CleanResult innerResult = new CleanResult(data, valueRule);
@@ -305,7 +305,7 @@ public class JSONObjectValidator extends ValueValidator {
     } catch (ValidationException | ParseException | RuleException ex) {
       // In learning mode the failure is swallowed. innerResult then still holds the unvalidated
       // data.
-      if (!nvleaningMode) {
+      if (!learningMode) {
         String message =
             ex.getMessage() + " for name =\"" + name + "\"";
         Log.severeLog(LOGGER, "{0}  ", new Object[] {message});
@@ -313,12 +313,12 @@ public class JSONObjectValidator extends ValueValidator {
             new Object[] {name}, name, new CleanResult(null, nameValueRule)).setCause(ex);
       }
     }
-    handleCleanResult(innerResult, nvleaningMode, COMPONENT.jsonobject,
+    handleCleanResult(innerResult, learningMode, COMPONENT.jsonobject,
           ValidatorErrorCode.ERROR_INPUT_JSON_KEY_NOT_ALLOWED);
     // In learning mode a rejected value is restored to its original form and marked accepted, so
     // the extra-key check does not reject it again.
     if ((innerResult.getOriginalValue() != null)
-        && !innerResult.isClean() && nvleaningMode && data != null) {
+        && !innerResult.isClean() && learningMode && data != null) {
       object.put(name, innerResult.getOriginalValue());
       validatedRuleKeys.add(name);
     }

@@ -269,9 +269,9 @@ public class Validator {
 	 * throws. In learning mode it feeds each non-empty array element, or the single value, to the
 	 * rule's update instead.
 	 */
-	protected void handleCleanResult(CleanResult result, boolean leaningMode, COMPONENT compName,ValidatorErrorCode errorcode) throws ValidationException {
+	protected void handleCleanResult(CleanResult result, boolean learningMode, COMPONENT compName,ValidatorErrorCode errorcode) throws ValidationException {
 		if(!result.isClean() && result.getOriginalValue() != null) {
-			if(!leaningMode) {
+			if(!learningMode) {
 				Log.severeLog(LOGGER,"The value : {0} is not matched with  rule : {1} in the component : {2}  ",new Object[] {convertToString(result.getOriginalValue()),result.getMatchedRule().toJSON(),compName});
 				throw new ValidationException(errorcode,new Object[] {convertToString(result.getOriginalValue()),result.getMatchedRule().getName(),compName},result);
 			} else {
