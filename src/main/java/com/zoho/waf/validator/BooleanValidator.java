@@ -16,7 +16,7 @@ public class BooleanValidator extends ValueValidator {
 	protected boolean compare(CleanResult result) throws ValidationException {
 		Object input = result.getParsedObject();
 		if (input instanceof Boolean) {
-			result.setParsedObject((Boolean) input);
+			result.setParsedObject(input);
 		} else {
 			String inputString = input.toString();
 			// The match ignores case, so "TRUE" and "False" are accepted. Any other text, such as

@@ -64,7 +64,7 @@ public class Validator {
 				List<Object> parsedObject = new ArrayList<>();
 				List<String> modifiedInput = new ArrayList<>();
 				for (String inputStr : inputArray) {
-					CleanResult innerCleanResult= new CleanResult(inputStr,(Rule)rule);
+					CleanResult innerCleanResult= new CleanResult(inputStr,rule);
 					if(!parseAndvalidate(innerCleanResult,inputStr)) {
 						cleanResult.setValidatedResult(null,false);
 						return;
