@@ -118,10 +118,9 @@ public class FileValidator extends Validator {
 			{
 				CleanResult contentResult = validateObject(part.getContent(), fileRule.getContentRule());
 				handleCleanResult(contentResult,contentRule.isLearningModeEnabled(),  COMPONENT.file, ValidatorErrorCode.ERROR_INPUT_FILE_MEDIATIYPE_VALIDATION_EXCEPTION);
-				String validateObject = contentResult.getResultAsString();
 				// The part keeps the validated form of the content for whoever reads it after
 				// validation.
-				part.setValidatedContent(validateObject);
+				part.setValidatedContent(contentResult.getResultAsString());
 				
 			}
 			catch(ValidationException e)

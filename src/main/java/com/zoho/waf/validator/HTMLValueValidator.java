@@ -96,8 +96,7 @@ public class HTMLValueValidator extends ValueValidator {
 				throw new ValidationException(HTMLErrorCode.SCAN_ERROR,cleanResult).setCause(e);
 			}
 			// The scanner records its outcome in cleanResult, and the match flag is the verdict.
-			boolean isClean = cleanResult.isMatched();
-			return isClean;
+			return cleanResult.isMatched();
 	}
 	
 	/**
