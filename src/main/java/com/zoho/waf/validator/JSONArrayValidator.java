@@ -33,11 +33,11 @@ public class JSONArrayValidator extends ValueValidator {
 		this.arrayRule = (JSONArrayRule) rule;
 		
 		if (rule.getPolicyReference() != null) {
-			Policy templateRule = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.JSONARRAY, rule.getPolicyReference());
-            if(templateRule == null){
+			Policy policy = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.JSONARRAY, rule.getPolicyReference());
+            if(policy == null){
                 throw new RuleException(RuleErrorCode.ERROR_POLICY_NOT_FOUND, new Object[]{rule.getPolicyReference()}, result);
             }
-			jsonPolicyRule = (JSONArrayRule) templateRule.getRule();
+			jsonPolicyRule = (JSONArrayRule) policy.getRule();
 		}
 		else 
 		{

@@ -39,9 +39,9 @@ public class StringValueValidator extends ValueValidator {
       }
       if (stringValueRule.getRegexNameList() != null) {
         for (String regexname : stringValueRule.getRegexNameList()) {
-          RegexpPolicy regexRule = stringValueRule.getPatternRule(regexname);
-          if (regexRule != null) {
-            Pattern pattern = regexRule.getPattern();
+          RegexpPolicy regexPolicy = stringValueRule.getPatternRule(regexname);
+          if (regexPolicy != null) {
+            Pattern pattern = regexPolicy.getPattern();
             if (compareRegex(pattern, value)) {
               return true;
             }
@@ -80,9 +80,9 @@ public class StringValueValidator extends ValueValidator {
     }
     if (stringValueRule.getRegexNameList() != null) {
       for (String regexname : stringValueRule.getRegexNameList()) {
-        RegexpPolicy regexRule = stringValueRule.getPatternRule(regexname);
-        if (regexRule != null) {
-          sb.append(regexRule.getPattern().toString()).append(", ");
+        RegexpPolicy regexPolicy = stringValueRule.getPatternRule(regexname);
+        if (regexPolicy != null) {
+          sb.append(regexPolicy.getPattern().toString()).append(", ");
         }
       }
     }

@@ -22,20 +22,20 @@ public class  ValidationException extends GeneralException{
 		super(errorCode,args,cleanResult);
 	}
 
-	public ValidationException(ErrorCode errorCode, String copName, CleanResult cleanResult) {
+	public ValidationException(ErrorCode errorCode, String componentName, CleanResult cleanResult) {
 		// The cast picks the message overload, so no explicit message is set.
 		super(errorCode,(String)null,cleanResult);
-		this.componentName = copName;
+		this.componentName = componentName;
 	}
 	
-	public ValidationException(ErrorCode errorCode, String message, String copName, CleanResult cleanResult) {
+	public ValidationException(ErrorCode errorCode, String message, String componentName, CleanResult cleanResult) {
 		super(errorCode,message,cleanResult);
-		this.componentName = copName;
+		this.componentName = componentName;
 	}
 	
-	public ValidationException(ErrorCode errorCode,Object[] args, String copName, CleanResult cleanResult) {
+	public ValidationException(ErrorCode errorCode,Object[] args, String componentName, CleanResult cleanResult) {
 		super(errorCode,args,cleanResult);
-		this.componentName = copName;
+		this.componentName = componentName;
 	}
 
 	public String getComponentName() {
