@@ -193,8 +193,8 @@ public class CSSPropertyValidator extends ValueValidator {
 		propertyValue = propertyValue.toLowerCase();
 		boolean isException = false;
 		try {
-			CleanResult directValidedObj = Validator.validateObject(propertyValue, rule);
-			if (directValidedObj.isMatched()) {
+			CleanResult directValidatedObj = Validator.validateObject(propertyValue, rule);
+			if (directValidatedObj.isMatched()) {
 				return true;
 			}
 		} catch (Exception e) {
