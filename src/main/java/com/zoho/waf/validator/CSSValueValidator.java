@@ -45,7 +45,6 @@ import org.w3c.dom.css.CSSMediaRule;
 import org.w3c.dom.css.CSSPageRule;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
-import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSStyleRule;
 import org.w3c.dom.css.CSSStyleSheet;
 import org.w3c.dom.css.CSSUnknownRule;
@@ -62,7 +61,7 @@ public class CSSValueValidator extends ValueValidator {
 
 	private boolean isCdata;
 
-	private Policy cssPolicyRule;
+	private Policy cssPolicy;
 
 	private CSSValueRule cssValueRule;
 
@@ -105,21 +104,21 @@ public class CSSValueValidator extends ValueValidator {
 		CSSValueRule cssrule = (CSSValueRule) rule;
 
 		if (rule.getPolicyReference() != null) {
-			this.cssPolicyRule = cssrule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, rule.getPolicyReference());
-			this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
+			this.cssPolicy = cssrule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, rule.getPolicyReference());
+			this.cssValueRule = (CSSValueRule) this.cssPolicy.getRule();
 		}
 		else {
 			if (cssrule instanceof HTMLRule || cssrule == cssrule.getPolicy().getRule()) {
 				this.cssValueRule = cssrule;
-				this.cssPolicyRule = (Policy) cssrule.getParent();
+				this.cssPolicy = (Policy) cssrule.getParent();
 			}
 			else {
 				String learnedPolicyName = "CSS_POLICY_" + rule.getName();
 				Policy learnedPolicy = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, learnedPolicyName);
 
 				if (learnedPolicy != null) {
-					this.cssPolicyRule = learnedPolicy;
-					this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
+					this.cssPolicy = learnedPolicy;
+					this.cssValueRule = (CSSValueRule) this.cssPolicy.getRule();
 				}
 				else {
 					try {
@@ -128,13 +127,13 @@ public class CSSValueValidator extends ValueValidator {
 						this.cssValueRule = new CSSValueRule(learnedTemplate, learnedPolicyName); // Add parent
 						learnedTemplate.setRule(this.cssValueRule);
 						rule.getPolicy().addPolicy(Policy.POLICY_TYPE.CSS, learnedTemplate);
-						this.cssPolicyRule = learnedTemplate;
+						this.cssPolicy = learnedTemplate;
 					}
 					catch (WAFPolicyException e) {
 						Log.severeLog(LOGGER, "Exception Occurred while Learning Template {0} ", learnedPolicyName);
 						// addPolicy refuses a name already registered, so the one registered is used.
-						this.cssPolicyRule = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, learnedPolicyName);
-						this.cssValueRule = (CSSValueRule) this.cssPolicyRule.getRule();
+						this.cssPolicy = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.CSS, learnedPolicyName);
+						this.cssValueRule = (CSSValueRule) this.cssPolicy.getRule();
 					}
 				}
 			}
@@ -145,7 +144,7 @@ public class CSSValueValidator extends ValueValidator {
 	private void setValidatorConfiguration() {
 
 		// allowAtImport stays false unless the policy sets it.
-		String atImportConfig = this.cssPolicyRule.getConfigurationValue("allowAtImport");
+		String atImportConfig = this.cssPolicy.getConfigurationValue("allowAtImport");
 		if (atImportConfig != null) {
 			this.allowAtImport = Boolean.parseBoolean(atImportConfig);
 		}
@@ -199,12 +198,10 @@ public class CSSValueValidator extends ValueValidator {
 		return cleanResult.isMatched();
 	}
 
-	public void validateStyleSheet(boolean isCdata, CSSStyleSheet input, CleanResult cleanResult) throws ValidationException, RuleException {
+	public void validateStyleSheet(boolean isCdata, CSSStyleSheet stylesheet, CleanResult cleanResult) throws ValidationException, RuleException {
 
 		String cleanedCSS = "";
 		List<ErrorCode> errorMessages = new ArrayList<>();
-
-		CSSStyleSheet stylesheet = input;
 
 		CSSRuleList rules = stylesheet.getCssRules();
 
@@ -218,8 +215,7 @@ public class CSSValueValidator extends ValueValidator {
 					CSSStyleRule styleRule = (CSSStyleRule) rule;
 
 					if (isValidSelectorName(styleRule.getSelectorText().toLowerCase())) {
-						CSSStyleDeclaration propertiesList = styleRule.getStyle();
-						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) styleRule.getStyle();
 						List<Property> cssPropertiesList = cssProperties.getProperties();
 						validateCSSProperties(rule, cssPropertiesList);
 					}
@@ -241,8 +237,7 @@ public class CSSValueValidator extends ValueValidator {
 				}
 				else if (rule.getType() == CSSRule.FONT_FACE_RULE) {
 					CSSFontFaceRule fontfaceRule = (CSSFontFaceRule) rule;
-					CSSStyleDeclaration propertiesList = fontfaceRule.getStyle();
-					CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+					CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) fontfaceRule.getStyle();
 					List<Property> cssPropertiesList = cssProperties.getProperties();
 					validateCSSProperties(rule, cssPropertiesList);
 				}
@@ -260,7 +255,7 @@ public class CSSValueValidator extends ValueValidator {
 							if (!"".equals(mediaType)) {
 								if (!isRegexMatches(mediaType, "mediaType",null)) {
 									addError(cleanResult, CSSErrorCode.ERROR_CSS_MEDIATYPE_INVALID, mediaType,
-											(Rule) null);
+											null);
 									stylesheet.deleteRule(currentIndex);
 									currentIndex--;
 									isInvalid = true;
@@ -288,8 +283,7 @@ public class CSSValueValidator extends ValueValidator {
 					CSSPageRule pageRule = (CSSPageRule) rule;
 					String pageSelectorName = pageRule.getSelectorText();
 					if (isValidSimpleSelectorName(pageSelectorName,"pageSelector")) {
-						CSSStyleDeclaration propertiesList = pageRule.getStyle();
-						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+						CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) pageRule.getStyle();
 						List<Property> cssPropertiesList = cssProperties.getProperties();
 						validateCSSProperties(rule, cssPropertiesList);
 					}
@@ -325,7 +319,7 @@ public class CSSValueValidator extends ValueValidator {
 						String keyFrameSelectorString = getKeyFrameSelectorString(unknownRuleText);
 						if (keyFrameSelectorString.length() > 0 && isValidSimpleSelectorName(keyFrameSelectorString,"unknownSelector")) {
 
-							ZohoKeyFrameRuleImp zki = new ZohoKeyFrameRuleImp(this, cssPolicyRule);
+							ZohoKeyFrameRuleImp zki = new ZohoKeyFrameRuleImp(this, cssPolicy);
 							Map<String, String> keyFrameRuleMap = zki.getKeyFrameRuleMap(unknownRuleText);
 
 							String validatedKeyFrameRule = zki.getValidatedKeyFrameRule(cleanResult, keyFrameRuleMap,
@@ -333,7 +327,7 @@ public class CSSValueValidator extends ValueValidator {
 
 							if (validatedKeyFrameRule.length() > 0) {
 								keyFrameRuleBuilder.append(keyFrameSelectorString + "{" + "\n");
-								keyFrameRuleBuilder.append(validatedKeyFrameRule.toString() + "\n" + "}" + "\n");
+								keyFrameRuleBuilder.append(validatedKeyFrameRule + "\n" + "}" + "\n");
 								validateKeyFrameCSSRule = keyFrameRuleBuilder.toString();
 							}
 						}
@@ -342,7 +336,7 @@ public class CSSValueValidator extends ValueValidator {
 						// again. After a plain delete it steps back as usual.
 						stylesheet.deleteRule(currentIndex);
 						if (validateKeyFrameCSSRule != null) {
-							stylesheet.insertRule(validateKeyFrameCSSRule.toString(), currentIndex);
+							stylesheet.insertRule(validateKeyFrameCSSRule, currentIndex);
 						}
 						else {
 							currentIndex--;
@@ -417,15 +411,15 @@ public class CSSValueValidator extends ValueValidator {
 					Log.severeLog(LOGGER, "Exception while validating selector : {0}", e.getMessage());
 				}
 
-				if (this.cssPolicyRule.isLearningModeEnabled()) {
+				if (this.cssPolicy.isLearningModeEnabled()) {
 					selectorRule.update(selectorText);
 					return true;
 				}
 				return false;
 			}
 			else {
-				if (this.cssPolicyRule.isLearningModeEnabled()) {
-					Rule srule = Rule.getRule(this.cssPolicyRule, null, selectorText, OPERATOR.EQUALS);
+				if (this.cssPolicy.isLearningModeEnabled()) {
+					Rule srule = Rule.getRule(this.cssPolicy, null, selectorText, OPERATOR.EQUALS);
 					cssValueRule.addSelectorRule("all", srule);
 					return true;
 				}
@@ -485,8 +479,7 @@ public class CSSValueValidator extends ValueValidator {
 	public String getKeyFrameSelectorString(String kf) {
 		// The text before the first "{", trimmed. "@keyframes spin { from{} }" gives "@keyframes
 		// spin". Text with no "{" gives "".
-		String kfSelectorString = (kf.indexOf("{") != -1) ? kf.substring(0, kf.indexOf("{")).trim() : "";
-		return kfSelectorString;
+		return (kf.indexOf("{") != -1) ? kf.substring(0, kf.indexOf("{")).trim() : "";
 	}
 
 	private boolean isValidMediaChildRules(CSSRule mediaChildRule, List<ErrorCode> errorMessages, CleanResult cleanResult) throws ValidationException, RuleException {
@@ -498,8 +491,7 @@ public class CSSValueValidator extends ValueValidator {
 						null);
 				return false;
 			}
-			CSSStyleDeclaration propertiesList = styleRule.getStyle();
-			CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) propertiesList;
+			CSSStyleDeclarationImpl cssProperties = (CSSStyleDeclarationImpl) styleRule.getStyle();
 			List<Property> cssPropertiesList = cssProperties.getProperties();
 
 			validateCSSProperties(mediaChildRule, cssPropertiesList);
@@ -512,9 +504,9 @@ public class CSSValueValidator extends ValueValidator {
 	 * The child holds the offending text and the rule, and an exception with the error code, so
 	 * addChild files it among the error children.
 	 */
-	public void addError(CleanResult result, CSSErrorCode errorCode, String mediaType, Rule rule) {
-		CleanResult innerResult = new CleanResult(mediaType, rule);
-		innerResult.setException(new ValidationException(errorCode, new Object[] { mediaType }, innerResult));
+	public void addError(CleanResult result, CSSErrorCode errorCode, String text, Rule rule) {
+		CleanResult innerResult = new CleanResult(text, rule);
+		innerResult.setException(new ValidationException(errorCode, new Object[] { text }, innerResult));
 		result.addChild(innerResult);
 	}
 

@@ -33,11 +33,11 @@ public class JSONArrayValidator extends ValueValidator {
 		this.arrayRule = (JSONArrayRule) rule;
 		
 		if (rule.getPolicyReference() != null) {
-			Policy templateRule = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.JSONARRAY, rule.getPolicyReference());
-            if(templateRule == null){
+			Policy policy = rule.getPolicy().getPolicy(Policy.POLICY_TYPE.JSONARRAY, rule.getPolicyReference());
+            if(policy == null){
                 throw new RuleException(RuleErrorCode.ERROR_POLICY_NOT_FOUND, new Object[]{rule.getPolicyReference()}, result);
             }
-			jsonPolicyRule = (JSONArrayRule) templateRule.getRule();
+			jsonPolicyRule = (JSONArrayRule) policy.getRule();
 		}
 		else 
 		{
@@ -50,7 +50,7 @@ public class JSONArrayValidator extends ValueValidator {
 	protected Object parse(Object input) throws ValidationException, ParseException {
 		if(input instanceof JSONArray)
 		{
-			return (JSONArray) input;
+			return input;
 		}
 		// An empty string is returned unparsed so that void-value handling sees it. Only non-empty
 		// text must be a valid JSON array.

@@ -64,7 +64,7 @@ public class Validator {
 				List<Object> parsedObject = new ArrayList<>();
 				List<String> modifiedInput = new ArrayList<>();
 				for (String inputStr : inputArray) {
-					CleanResult innerCleanResult= new CleanResult(inputStr,(Rule)rule);
+					CleanResult innerCleanResult= new CleanResult(inputStr,rule);
 					if(!parseAndvalidate(innerCleanResult,inputStr)) {
 						cleanResult.setValidatedResult(null,false);
 						return;
@@ -269,9 +269,9 @@ public class Validator {
 	 * throws. In learning mode it feeds each non-empty array element, or the single value, to the
 	 * rule's update instead.
 	 */
-	protected void handleCleanResult(CleanResult result, boolean leaningMode, COMPONENT compName,ValidatorErrorCode errorcode) throws ValidationException {
+	protected void handleCleanResult(CleanResult result, boolean learningMode, COMPONENT compName,ValidatorErrorCode errorcode) throws ValidationException {
 		if(!result.isClean() && result.getOriginalValue() != null) {
-			if(!leaningMode) {
+			if(!learningMode) {
 				Log.severeLog(LOGGER,"The value : {0} is not matched with  rule : {1} in the component : {2}  ",new Object[] {convertToString(result.getOriginalValue()),result.getMatchedRule().toJSON(),compName});
 				throw new ValidationException(errorcode,new Object[] {convertToString(result.getOriginalValue()),result.getMatchedRule().getName(),compName},result);
 			} else {
