@@ -17,18 +17,17 @@ public class YamlParser {
 	/**
 	 * Throws FileNotFoundException when the file cannot be opened. The file is closed once read.
 	 */
-	@SuppressWarnings("unchecked")
 	public static Map<String,  Object> parseYamlDoc(String path) throws IOException, JSONException {
 	    Yaml yaml = new Yaml();
 	    File patterConfigFile = new File(path);
 		try (InputStream inputStream = new FileInputStream(patterConfigFile)) {
-			return (Map<String, Object>) yaml.load(inputStream);
+			return yaml.load(inputStream);
 		}
 	}
 	
 	public static Map<String,  Object> parseYamlDoc(InputStream inputStream) {
 	    Yaml yaml = new Yaml();
-		return (Map<String, Object>) yaml.load(inputStream);
+		return yaml.load(inputStream);
 	}
 	
 }

@@ -82,7 +82,7 @@ public class XMLUtil {
 
 	public static String getAttribute(Element element, String attributeName, String defaultValue) {
 		String attrValue = element.getAttribute(attributeName);
-		return isValidAttrValue(attrValue) ? (String) attrValue : defaultValue;
+		return isValidAttrValue(attrValue) ? attrValue : defaultValue;
 	}
 
 	public static String getAttributeFromParentNode(Element element, String attributeName) {
@@ -101,7 +101,7 @@ public class XMLUtil {
 	public static String getAttribute(Element element, String attributeName, String defaultValue, int parentNodeLevel) {
 		String attrValue = element.getAttribute(attributeName);
 		if (isValidAttrValue(attrValue)) {
-			return (String) attrValue;
+			return attrValue;
 		}
 
 		if (parentNodeLevel > 0) {
