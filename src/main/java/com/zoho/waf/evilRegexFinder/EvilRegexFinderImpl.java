@@ -61,8 +61,7 @@ public class EvilRegexFinderImpl implements EvilRegexFinder {
      */
     public EvilRegexFinderImpl(String path) {
         try {
-            Map<String, Object> config = YamlParser.parseYamlDoc(path);
-            init(config);
+            init(YamlParser.parseYamlDoc(path));
             Log.severeLog(LOGGER, "Successfully loaded  \"vector.yaml\" file from library path");
         } catch (IOException e) {
             Log.severeLog(LOGGER, " Exception occured while loading the  \"vector.yaml\" file {0} ", new Object[]{e.getMessage()});

@@ -28,8 +28,7 @@ public class RegexGenConfiguration {
 		try (InputStream inputStream = CommonUtil.getResourceAsStream(RegexGenConfiguration.class, "pattern.yaml")) {
 			// Without the resource both maps stay empty, and the log below reports zero counts.
 			if (inputStream != null) {
-				Map<String, Object> config = YamlParser.parseYamlDoc(inputStream);
-				init(config);
+				init(YamlParser.parseYamlDoc(inputStream));
 				Log.severeLog(LOGGER, " Successfully loaded \"pattern.yaml\"");
 			}
 		} catch (IOException e) {

@@ -66,13 +66,11 @@ public class RegexGenerator {
 	 * Generates the groups first if that has not happened yet.
 	 */
 	public List<Vector> getRegexVectors() {
-		List<Vector> regexVectors = null;
 		if(getMatchedGroups() == null) {
 			generateRegex();
 		}
 		EvilRegexFinder finder = EvilRegexFinderFactory.getInstance(EvilRegexFinder.FINDER.DEFAULT);
-		regexVectors = finder.findVectors(getMatchedGroups(), Pattern.compile(getRegex()));
-		return regexVectors;
+		return finder.findVectors(getMatchedGroups(), Pattern.compile(getRegex()));
 	}
 
 	/**

@@ -139,8 +139,7 @@ public class IPUtil {
 	    
 	    // Signum 1 reads the bytes as an unsigned magnitude, so addresses with the top bit set
 	    // stay positive.
-	    BigInteger address = new BigInteger(1, addr); // positive one-signuum
-	    return address;
+	    return new BigInteger(1, addr); // positive one-signuum
 	}
 
     /**

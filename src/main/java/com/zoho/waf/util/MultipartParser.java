@@ -109,9 +109,8 @@ public class MultipartParser {
                List<FileItem> items = upload.parseRequest(this.requestContext);
                int postSize = 0;
                Charset charset = null;
-               String encodingStr = this.characterEncoding;
-               if(encodingStr != null) {
-                   charset = Charset.forName(encodingStr);
+               if(this.characterEncoding != null) {
+                   charset = Charset.forName(this.characterEncoding);
                }else {
                    charset = Charset.defaultCharset();
                }

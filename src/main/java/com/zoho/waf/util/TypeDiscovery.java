@@ -121,8 +121,7 @@ public class TypeDiscovery {
                     TYPE originalType = type;
                     boolean isSameTypeDetected = false;
                     for(int i=0;i<valuesArray.length; i++) {
-                        String valueStr = valuesArray[i];
-                        TYPE detectedType = getType(valueStr);
+                        TYPE detectedType = getType(valuesArray[i]);
                         
                         if(i != 0) {
                             
