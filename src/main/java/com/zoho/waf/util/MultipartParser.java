@@ -38,7 +38,7 @@ public class MultipartParser {
     private static final Logger LOGGER=Logger.getLogger(MultipartParser.class.getName());
     private Exception partsParseException;
     private int fileMaxSize=-1;
-    private int isInMemoryThreshold=-1;
+    private int inMemoryThreshold=-1;
     private int maxPostSize=-1;
     public static final int DEFAULT_POSTSIZE_THRESHOLD = 2*1024*1024;
     private String characterEncoding;
@@ -53,7 +53,7 @@ public class MultipartParser {
             String characterEncoding,
             RequestContext requestContext) {
         super();
-        this.isInMemoryThreshold=inMemThreshold;
+        this.inMemoryThreshold=inMemThreshold;
         this.fileMaxSize=fileMaxSize;
         // -1 selects the default of 2 MiB (2097152 bytes) for the whole request.
         this.maxPostSize=(requestMaxSize != -1) ? requestMaxSize:DEFAULT_POSTSIZE_THRESHOLD;
@@ -90,7 +90,7 @@ public class MultipartParser {
            }
                // Items larger than this threshold are written to the repository directory instead
                // of being held in memory.
-               factory.setSizeThreshold(this.isInMemoryThreshold);
+               factory.setSizeThreshold(this.inMemoryThreshold);
 
            upload = new ServletFileUpload();
            upload.setFileItemFactory(factory);

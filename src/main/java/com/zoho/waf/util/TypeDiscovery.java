@@ -22,7 +22,7 @@ public class TypeDiscovery {
     private static final  Pattern LONG_PATTERN = Pattern.compile("[\\-\\+]?[0-9]+");
     private static final Pattern SPACE_PATTERN = Pattern.compile("[\\s]+");
     private static final Pattern BOOLEAN_PATTERN = Pattern.compile("true|false");
-    private static final String EMPTY_PATTERN = "";
+    private static final String EMPTY_STRING = "";
 
     /**
      * <p>Returns the type for a given object</p>
@@ -39,7 +39,7 @@ public class TypeDiscovery {
         if(value instanceof String) {
             String valueAsString = value.toString();
 
-            if(EMPTY_PATTERN.equals(valueAsString)){
+            if(EMPTY_STRING.equals(valueAsString)){
                 
                 type = TYPE.STRING;
             }else if (checkPattern(SPACE_PATTERN, valueAsString)) {
