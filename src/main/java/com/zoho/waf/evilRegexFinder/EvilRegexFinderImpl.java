@@ -84,29 +84,29 @@ public class EvilRegexFinderImpl implements EvilRegexFinder {
             Vulnerability vulnerability = new Vulnerability(vulnGroup.getKey(), vulnGroupObj);
             vulnerabilityMap.put(vulnerability.getId(), vulnerability);
         }
-        Map<String, Object> groupIdVectorMap = (Map<String, Object>) config.get("Vectors");
-        for (Map.Entry<String, Object> vector : groupIdVectorMap.entrySet()) {
-            Map<String, Object> vectorObj = (Map<String, Object>) vector.getValue();
-            Vector mapping = new Vector(vector.getKey(), vectorObj);
+        Map<String, Object> vectors = (Map<String, Object>) config.get("Vectors");
+        for (Map.Entry<String, Object> vectorGroup : vectors.entrySet()) {
+            Map<String, Object> vectorObj = (Map<String, Object>) vectorGroup.getValue();
+            Vector vector = new Vector(vectorGroup.getKey(), vectorObj);
             // A vector with no group ids skips this loop, so it never enters vectorMap or
             // vectorCodeObjMap.
-            for (int groupId : mapping.getGroupIds()) {
+            for (int groupId : vector.getGroupIds()) {
                 if (groupIdsVectorMap.get(groupId) == null) {
                     groupIdsVectorMap.put(groupId, new ArrayList<Integer>());
                 }
-                groupIdsVectorMap.get(groupId).add(mapping.getVid());
-                vectorMap.put(mapping.getVid(), mapping);
+                groupIdsVectorMap.get(groupId).add(vector.getVid());
+                vectorMap.put(vector.getVid(), vector);
                 // The code keeps the listed order, e.g. groupIds [3,7,12] give "3,7,12". A lookup
                 // only matches groups that appear in that same order.
-                String code = listToCode(mapping.getGroupIds());
-                mapping.addvectorCode(code);
-                if (vectorCodeObjMap.keySet().contains(mapping.getVectorCode()) == false) {
-                    vectorCodeObjMap.put(mapping.getVectorCode(), new ArrayList<Vector>());
+                String code = listToCode(vector.getGroupIds());
+                vector.addvectorCode(code);
+                if (vectorCodeObjMap.keySet().contains(vector.getVectorCode()) == false) {
+                    vectorCodeObjMap.put(vector.getVectorCode(), new ArrayList<Vector>());
                 }
                 // The enclosing loop runs once per group id, so this check keeps the vector listed
                 // only once under its code.
-                if (vectorCodeObjMap.get(mapping.getVectorCode()).contains(mapping) == false) {
-                    vectorCodeObjMap.get(mapping.getVectorCode()).add(mapping);
+                if (vectorCodeObjMap.get(vector.getVectorCode()).contains(vector) == false) {
+                    vectorCodeObjMap.get(vector.getVectorCode()).add(vector);
                 }
             }
         }
@@ -146,9 +146,9 @@ public class EvilRegexFinderImpl implements EvilRegexFinder {
      */
     private List<Integer> commonVectorGenerator(List<Integer> subVectorGrpId, List<Integer> mainVectorGrpId) {
         List<Integer> commonVectorGrpIdList = new ArrayList<>();
-        for (int temp : subVectorGrpId) {
-            if (mainVectorGrpId.contains(temp) && !commonVectorGrpIdList.contains(temp)) {
-                commonVectorGrpIdList.add(temp);
+        for (int groupId : subVectorGrpId) {
+            if (mainVectorGrpId.contains(groupId) && !commonVectorGrpIdList.contains(groupId)) {
+                commonVectorGrpIdList.add(groupId);
             }
         }
         return commonVectorGrpIdList;
