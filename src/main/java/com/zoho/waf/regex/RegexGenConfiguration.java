@@ -84,6 +84,6 @@ public class RegexGenConfiguration {
 		RegexGenerator generator = new RegexGenerator(Arrays.asList(values));
 		Log.severeLog(LOGGER, "regex :: {0} ", new Object[] { generator.getRegex() });
 
-		Pattern compiledPatter = Pattern.compile(generator.getRegex());
+		Pattern compiledPattern = Pattern.compile(generator.getRegex());
 	}
 }

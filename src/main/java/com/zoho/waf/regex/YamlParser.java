@@ -19,8 +19,8 @@ public class YamlParser {
 	 */
 	public static Map<String,  Object> parseYamlDoc(String path) throws IOException, JSONException {
 	    Yaml yaml = new Yaml();
-	    File patterConfigFile = new File(path);
-		try (InputStream inputStream = new FileInputStream(patterConfigFile)) {
+	    File patternConfigFile = new File(path);
+		try (InputStream inputStream = new FileInputStream(patternConfigFile)) {
 			return yaml.load(inputStream);
 		}
 	}

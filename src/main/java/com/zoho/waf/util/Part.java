@@ -37,7 +37,7 @@ public interface Part {
 
     public void delete() throws IOException;
 
-    public void setDetectedContentType(String detectedContentTye);
+    public void setDetectedContentType(String detectedContentType);
 
     public String getDetectedContentType();
 

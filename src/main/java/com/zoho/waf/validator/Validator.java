@@ -98,9 +98,9 @@ public class Validator {
 			}
 			//preSpilt
 			if (rule.getPreSpilt() != null && TYPE.isPrimitiveType(rule.getTypeObject()) && input.indexOf(rule.getPreSpilt())!=-1) {
-				String[] precessedArr= input.split(rule.getPreSpilt());
+				String[] processedArr= input.split(rule.getPreSpilt());
 				List<String> processedVal = new ArrayList<String>();
-				for (String pval : precessedArr) {
+				for (String pval : processedArr) {
 					if(rule.getPreTrim()) {
 						pval=pval.trim();
 					}
